@@ -34,59 +34,59 @@ public final class Camera {
      * edge 300 and x 200, x steps by stepX until it reaches 225.
      */
     public final void followHero(Hero hero, MapRenderer map, int stepX, int stepY) {
-        if (hero.attrs[2] == 1) {
-            if (hero.attrs[11] + (hero.attrs[3]) > x + margin) {
+        if (hero.stats[2] == 1) {
+            if (hero.stats[11] + (hero.stats[3]) > x + margin) {
                 x += stepX;
             }
 
-            if (hero.attrs[11] + (hero.attrs[3]) <= x + margin) {
-                x = hero.attrs[11] + (hero.attrs[3]) - margin;
+            if (hero.stats[11] + (hero.stats[3]) <= x + margin) {
+                x = hero.stats[11] + (hero.stats[3]) - margin;
             }
         }
 
-        if (hero.attrs[2] == 0) {
-            if (hero.attrs[11] < x + width - margin) {
+        if (hero.stats[2] == 0) {
+            if (hero.stats[11] < x + width - margin) {
                 x -= stepX;
             }
 
-            if (hero.attrs[11] >= x + width - margin) {
-                x = hero.attrs[11] - width + margin;
+            if (hero.stats[11] >= x + width - margin) {
+                x = hero.stats[11] - width + margin;
             }
         }
 
         // Vertical following is paused while shaking, so shake offsets aren't undone.
         if (!shaking) {
-            if (hero.attrs[12] < y + bodyHeight) {
+            if (hero.stats[12] < y + bodyHeight) {
                 if (falling) {
                     y -= stepY;
                 }
 
-                if (hero.attrs[12] >= y + bodyHeight) {
-                    y = hero.attrs[12] - bodyHeight;
+                if (hero.stats[12] >= y + bodyHeight) {
+                    y = hero.stats[12] - bodyHeight;
                     falling = false;
                     fallTimer = 6;
                 }
 
-                if (hero.attrs[12] < y + 10 + (hero.attrs[4])) {
-                    y = hero.attrs[12] - 10 - (hero.attrs[4]);
+                if (hero.stats[12] < y + 10 + (hero.stats[4])) {
+                    y = hero.stats[12] - 10 - (hero.stats[4]);
                     falling = false;
                     fallTimer = 6;
                 }
             }
 
-            if (hero.attrs[1] == 16 && hero.attrs[12] >= y + 160) {
-                y = hero.attrs[12] - 160;
+            if (hero.stats[1] == 16 && hero.stats[12] >= y + 160) {
+                y = hero.stats[12] - 160;
             }
 
-            if (hero.attrs[12] >= y + bodyHeight) {
+            if (hero.stats[12] >= y + bodyHeight) {
                 falling = false;
                 y += stepY;
-                if (hero.attrs[12] < y + bodyHeight) {
-                    y = hero.attrs[12] - bodyHeight;
+                if (hero.stats[12] < y + bodyHeight) {
+                    y = hero.stats[12] - bodyHeight;
                 }
 
-                if (hero.attrs[12] >= y + 195) {
-                    y = hero.attrs[12] - 195;
+                if (hero.stats[12] >= y + 195) {
+                    y = hero.stats[12] - 195;
                 }
             }
         }

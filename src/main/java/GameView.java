@@ -566,7 +566,7 @@ public final class GameView {
 	}
 
 	/**
-	 * Per-frame game logic for the HUD state (0). player.advance runs in every state.
+	 * Per-frame game logic for the HUD state (0). player.capScore runs in every state.
 	 */
 	public final void update(Player2 player) {
 		switch (this.state) {
@@ -580,62 +580,62 @@ public final class GameView {
 			if (!this.main.started) {
 				this.main.started = true;
 			}
-			this.main.player.refresh();
+			this.main.player.updateStats();
 			Player2 p1 = this.main.player;
 			// 经验已满则升级
-			for (int i = 0; i < p1.expCurrent.length; i++) {
-				if (p1.expNeeded[i] < 100 || p1.expCurrent[i] < p1.expNeeded[i]) {
+			for (int i = 0; i < p1.bonusCounts.length; i++) {
+				if (p1.bonusValues[i] < 100 || p1.bonusCounts[i] < p1.bonusValues[i]) {
 					continue;
 				}
 				// Switches to the level-up box. phase carries the pool index, which render uses to
 				// pick the hero (4) or weapon unit 40 + phase.
-				p1.main.state = 3;
-				p1.applyStats(0, 2);
-				p1.main.gameView.state = 8;
-				p1.main.gameView.phase = i;
-				p1.expCurrent[i] -= p1.expNeeded[i];
+				p1.game.state = 3;
+				p1.performAction(0, 2);
+				p1.game.gameView.state = 8;
+				p1.game.gameView.phase = i;
+				p1.bonusCounts[i] -= p1.bonusValues[i];
 				if (i == 4) {
-					p1.main.gameView.spendablePoints[i] += 10;
-					p1.units[0][0].stats[9]++;
+					p1.game.gameView.spendablePoints[i] += 10;
+					p1.actors[0][0].stats[9]++;
 				} else {
-					p1.main.gameView.spendablePoints[i] += 20;
-					p1.units[i + 40][0].stats[9]++;
+					p1.game.gameView.spendablePoints[i] += 20;
+					p1.actors[i + 40][0].stats[9]++;
 				}
 				// Stats are recalculated with the new level before HP and skill are refilled to
 				// the new maximums.
-				p1.recalculate();
-				p1.units[0][0].stats[5] = p1.units[0][0].stats[6];
-				p1.units[0][0].stats[7] = p1.units[0][0].stats[8];
+				p1.updateBonuses();
+				p1.actors[0][0].stats[5] = p1.actors[0][0].stats[6];
+				p1.actors[0][0].stats[7] = p1.actors[0][0].stats[8];
 				break;
 			}
 			// Automatic potions are used only outside map 0.
 			if (this.main.mapId != 0) {
 				Player2 p = this.main.player;
 				// 血量低于五分之一时自动使用血瓶
-				if (p.units[0][0].stats[5] > 0 && p.units[0][0].stats[5] <= p.units[0][0].stats[6] / 5) {
-					if (p.bagCounts[0] > 0) {
-						p.units[0][0].stats[5] += p.main.gameView.healMultiplier * p.units[0][0].stats[6] / 10;
-						p.bagCounts[0]--;
-						p.main.gameView.statusText = "使用了一个血瓶";
-						p.main.gameView.messageTimer = 20;
-						p.main.effects.spawn(0, p.units[0][0].stats[11] + p.units[0][0].stats[3] / 2,
-								p.units[0][0].stats[12] - p.units[0][0].stats[4] - 15);
+				if (p.actors[0][0].stats[5] > 0 && p.actors[0][0].stats[5] <= p.actors[0][0].stats[6] / 5) {
+					if (p.scoreBuffer[0] > 0) {
+						p.actors[0][0].stats[5] += p.game.gameView.healMultiplier * p.actors[0][0].stats[6] / 10;
+						p.scoreBuffer[0]--;
+						p.game.gameView.statusText = "使用了一个血瓶";
+						p.game.gameView.messageTimer = 20;
+						p.game.effects.spawn(0, p.actors[0][0].stats[11] + p.actors[0][0].stats[3] / 2,
+								p.actors[0][0].stats[12] - p.actors[0][0].stats[4] - 15);
 					}
 					// Runs even when no potion was used, so an emptied potion slot leaves the bag
 					// list.
-					p.main.gameView.refreshEquipSlots();
+					p.game.gameView.refreshEquipSlots();
 				}
 				// 技力低于十分之一时自动使用蓝瓶
-				if (p.units[0][0].stats[7] <= p.units[0][0].stats[8] / 10) {
-					if (p.bagCounts[1] > 0) {
-						p.units[0][0].stats[7] += p.main.gameView.healMultiplier * p.units[0][0].stats[8] / 10;
-						p.bagCounts[1]--;
-						p.main.gameView.statusText = "使用了一个蓝瓶";
-						p.main.gameView.messageTimer = 20;
-						p.main.effects.spawn(1, p.units[0][0].stats[11] + p.units[0][0].stats[3] / 2,
-								p.units[0][0].stats[12] - p.units[0][0].stats[4] - 15);
+				if (p.actors[0][0].stats[7] <= p.actors[0][0].stats[8] / 10) {
+					if (p.scoreBuffer[1] > 0) {
+						p.actors[0][0].stats[7] += p.game.gameView.healMultiplier * p.actors[0][0].stats[8] / 10;
+						p.scoreBuffer[1]--;
+						p.game.gameView.statusText = "使用了一个蓝瓶";
+						p.game.gameView.messageTimer = 20;
+						p.game.effects.spawn(1, p.actors[0][0].stats[11] + p.actors[0][0].stats[3] / 2,
+								p.actors[0][0].stats[12] - p.actors[0][0].stats[4] - 15);
 					}
-					p.main.gameView.refreshEquipSlots();
+					p.game.gameView.refreshEquipSlots();
 				}
 			}
 			break;
@@ -643,7 +643,7 @@ public final class GameView {
 			break;
 		}
 
-		player.advance();
+		player.capScore();
 	}
 
 	/**
@@ -765,7 +765,7 @@ public final class GameView {
 				this.animTick++;
 				this.animTick %= 300;
 				this.frameCounter = 0;
-				this.main.player.refresh();
+				this.main.player.updateStats();
 				break;
 			default:
 				this.frameCounter = 0;
@@ -784,9 +784,9 @@ public final class GameView {
 				if (this.pauseTicks > 1) {
 					this.pauseTicks = 0;
 					this.atEnd = false;
-					this.main.player.changed = true;
+					this.main.player.comboLocked = true;
 					if (this.main.state == 3) {
-						this.main.player.applyStats(0, 2);
+						this.main.player.performAction(0, 2);
 						// Where the story returns depends on the inventory area. Areas 2 and 3 go
 						// to the scripted step state, area 4 goes to the tutorial with phase taken
 						// from pendingIndex, and others go back to play.
@@ -848,7 +848,7 @@ public final class GameView {
 				for (int i = 0; i < this.buyCounts.length; i++) {
 					this.goldTotal += this.shopPrices[i] * this.buyCounts[i];
 					if (this.shopItems[i] < 3) {
-						if (this.main.player.bagCounts[this.shopItems[i]] < 1 && this.buyCounts[i] > 0) {
+						if (this.main.player.scoreBuffer[this.shopItems[i]] < 1 && this.buyCounts[i] > 0) {
 							this.quantity++;
 						}
 					} else {
@@ -899,7 +899,7 @@ public final class GameView {
 					// A new game clears the player, inventory, level data and bag list. A continue
 					// keeps them and only resets stats and drops the map and effect caches.
 					if (mp.isNewGame) {
-						mp.player.resetAll();
+						mp.player.unload();
 						mp.effects.sprites = null;
 						mp.effects.cache = null;
 						mp.mapRenderer.release();
@@ -913,7 +913,7 @@ public final class GameView {
 						mp.gameView.maxStage = 0;
 						mp.gameView.pendingAction = 0;
 					} else {
-						mp.player.resetStats();
+						mp.player.clearSprites();
 						mp.effects.sprites = null;
 						mp.effects.cache = null;
 						mp.mapRenderer.release();
@@ -965,7 +965,7 @@ public final class GameView {
 					mp.camera.prevX = 0;
 					mp.camera.prevY = 0;
 					Camera cam = mp.camera;
-					Hero hero = mp.player.units[0][0];
+					Hero hero = mp.player.actors[0][0];
 					MapRenderer mr = mp.mapRenderer;
 					cam.width = 240;
 					cam.height = 320;
@@ -1007,7 +1007,7 @@ public final class GameView {
 				// From phase 4 on, useItem receives the current map's item data on every loading
 				// tick.
 				if (mp.loadPhase > 3) {
-					mp.player.useItem(mp.mapRenderer.itemData[mp.mapRenderer.currentMap]);
+					mp.player.prepareStage(mp.mapRenderer.itemData[mp.mapRenderer.currentMap]);
 				}
 
 				this.main.loadPhase++;
@@ -1132,7 +1132,7 @@ public final class GameView {
 				// restored in sub-state 2.
 				this.subTimer++;
 				if (this.subTimer > 12) {
-					if (this.main.player.units[0][0].stats[5] >= this.main.player.units[0][0].stats[6]) {
+					if (this.main.player.actors[0][0].stats[5] >= this.main.player.actors[0][0].stats[6]) {
 						this.subState = 0;
 						this.main.state = 2;
 						this.state = 0;
@@ -1147,8 +1147,8 @@ public final class GameView {
 				if (this.main.saveValues[117] >= 3) {
 					this.main.state = 5;
 					this.main.stage = 0;
-					this.main.player.units[0][0].stats[5] = 10;
-					this.main.saveValues[2] = this.main.player.units[0][0].stats[5];
+					this.main.player.actors[0][0].stats[5] = 10;
+					this.main.saveValues[2] = this.main.player.actors[0][0].stats[5];
 					this.subTimer = 0;
 					this.subState = 0;
 					this.phase = 0;
@@ -1158,8 +1158,8 @@ public final class GameView {
 				this.subTimer = 0;
 				this.subState = 0;
 				this.main.state = 5;
-				this.main.player.units[0][0].stats[5] = this.main.player.units[0][0].stats[6];
-				this.main.saveValues[2] = this.main.player.units[0][0].stats[5];
+				this.main.player.actors[0][0].stats[5] = this.main.player.actors[0][0].stats[6];
+				this.main.saveValues[2] = this.main.player.actors[0][0].stats[5];
 				this.phase = 0;
 				this.main.dirty = false;
 				break;
@@ -1236,7 +1236,7 @@ public final class GameView {
 			break;
 		}
 
-		player.advance();
+		player.capScore();
 	}
 
 	/**
@@ -1248,14 +1248,14 @@ public final class GameView {
 		switch (this.state) {
 		case 0:
 			// Menus open only while the hero is alive.
-			if (this.main.player.units[0][0].stats[5] > 0) {
+			if (this.main.player.actors[0][0].stats[5] > 0) {
 				if (KeyInput.pressed(65536)) {
 					this.main.state = 3;
 					this.state = 11;
 					this.menuRow = 0;
 					this.phase = 0;
 					this.rowIndex = 0;
-					this.main.player.applyStats(0, 2);
+					this.main.player.performAction(0, 2);
 					return;
 				}
 				if (KeyInput.pressed(131072)) {
@@ -1263,10 +1263,10 @@ public final class GameView {
 					this.state = 20;
 					this.phase = 0;
 					this.selection = 0;
-					this.main.player.refresh();
+					this.main.player.updateStats();
 					this.menuRow = 0;
 					this.rowIndex = 0;
-					this.main.player.applyStats(0, 2);
+					this.main.player.performAction(0, 2);
 					return;
 				}
 			}
@@ -1359,19 +1359,19 @@ public final class GameView {
 					if (this.allocations[1][0] > 1) {
 						// Row 0 feeds bonusStats[0], and rows 1 to 3 feed bonusStats[3] to [5].
 						// These are the slots render reads as bonusStats[i + 2].
-						this.main.player.units[41][0].bonusStats[0] += this.allocations[1][0] / 2;
+						this.main.player.actors[41][0].bonusStats[0] += this.allocations[1][0] / 2;
 						this.allocations[1][0] %= 2;
 					}
 					if (this.allocations[1][1] > 4) {
-						this.main.player.units[41][0].bonusStats[3] += this.allocations[1][1] / 5;
+						this.main.player.actors[41][0].bonusStats[3] += this.allocations[1][1] / 5;
 						this.allocations[1][1] %= 5;
 					}
 					if (this.allocations[1][2] > 9) {
-						this.main.player.units[41][0].bonusStats[4] += this.allocations[1][2] / 10;
+						this.main.player.actors[41][0].bonusStats[4] += this.allocations[1][2] / 10;
 						this.allocations[1][2] %= 10;
 					}
 					if (this.allocations[1][3] > 4) {
-						this.main.player.units[41][0].bonusStats[5] += this.allocations[1][3] / 5;
+						this.main.player.actors[41][0].bonusStats[5] += this.allocations[1][3] / 5;
 						this.allocations[1][3] %= 5;
 					}
 					break;
@@ -1472,7 +1472,7 @@ public final class GameView {
 					this.buyCounts = new int[this.shopItems.length];
 					break;
 				case 4:
-					if (this.quantity < this.main.player.bagCounts[this.equipSlots[this.selection]]) {
+					if (this.quantity < this.main.player.scoreBuffer[this.equipSlots[this.selection]]) {
 						this.quantity++;
 						this.goldTotal = this.sellPrices[this.equipSlots[this.selection]];
 						this.goldTotal *= this.quantity;
@@ -1531,7 +1531,7 @@ public final class GameView {
 					break;
 				case 1:
 					if (this.selection < this.equipSlots.length && this.equipSlots[this.selection] >= 0
-							&& this.main.player.bagCounts[this.equipSlots[this.selection]] > 0) {
+							&& this.main.player.scoreBuffer[this.equipSlots[this.selection]] > 0) {
 						this.phase = 2;
 					}
 					break;
@@ -1544,22 +1544,22 @@ public final class GameView {
 						if (this.equipSlots[this.selection] <= 1) {
 							this.phase = 3;
 							this.slotIndex = this.equipSlots[this.selection];
-							if (this.main.player.units[0][0].stats[5 + (this.equipSlots[this.selection] << 1)]
-									>= this.main.player.units[0][0].stats[6 + (this.equipSlots[this.selection] << 1)]) {
+							if (this.main.player.actors[0][0].stats[5 + (this.equipSlots[this.selection] << 1)]
+									>= this.main.player.actors[0][0].stats[6 + (this.equipSlots[this.selection] << 1)]) {
 								// At the maximum nothing is consumed.
 								this.phase = 7;
 							} else {
-								this.main.player.units[0][0].stats[5 + (this.equipSlots[this.selection] << 1)] += this.healMultiplier
-										* this.main.player.units[0][0].stats[6 + (this.equipSlots[this.selection] << 1)]
+								this.main.player.actors[0][0].stats[5 + (this.equipSlots[this.selection] << 1)] += this.healMultiplier
+										* this.main.player.actors[0][0].stats[6 + (this.equipSlots[this.selection] << 1)]
 										/ 10;
 								// Clamped to the maximum after healing.
-								if (this.main.player.units[0][0].stats[5 + (this.equipSlots[this.selection] << 1)]
-										> this.main.player.units[0][0].stats[6 + (this.equipSlots[this.selection] << 1)]) {
-									this.main.player.units[0][0].stats[5
-											+ (this.equipSlots[this.selection] << 1)] = this.main.player.units[0][0].stats[6
+								if (this.main.player.actors[0][0].stats[5 + (this.equipSlots[this.selection] << 1)]
+										> this.main.player.actors[0][0].stats[6 + (this.equipSlots[this.selection] << 1)]) {
+									this.main.player.actors[0][0].stats[5
+											+ (this.equipSlots[this.selection] << 1)] = this.main.player.actors[0][0].stats[6
 													+ (this.equipSlots[this.selection] << 1)];
 								}
-								this.main.player.bagCounts[this.equipSlots[this.selection]]--;
+								this.main.player.scoreBuffer[this.equipSlots[this.selection]]--;
 								refreshEquipSlots();
 							}
 						}
@@ -1588,9 +1588,9 @@ public final class GameView {
 						break;
 					}
 					this.phase = 5;
-					// bagCounts[2] is the gold count. Example: price 4 and quantity 3 pay 12.
-					this.main.player.bagCounts[2] += this.goldTotal;
-					this.main.player.bagCounts[this.equipSlots[this.selection]] -= this.quantity;
+					// scoreBuffer[2] is the gold count. Example: price 4 and quantity 3 pay 12.
+					this.main.player.scoreBuffer[2] += this.goldTotal;
+					this.main.player.scoreBuffer[this.equipSlots[this.selection]] -= this.quantity;
 					refreshEquipSlots();
 					break;
 				case 13:
@@ -1628,7 +1628,7 @@ public final class GameView {
 					if (this.holdTicks < 20) {
 						this.holdTicks++;
 					}
-					if (this.quantity < this.main.player.bagCounts[this.equipSlots[this.selection]]
+					if (this.quantity < this.main.player.scoreBuffer[this.equipSlots[this.selection]]
 							&& this.holdTicks > 10) {
 						this.quantity++;
 						this.goldTotal = this.sellPrices[this.equipSlots[this.selection]];
@@ -1727,7 +1727,7 @@ public final class GameView {
 							this.main.stage = 0;
 							this.main.mapId = 0;
 							this.chapterIndex = 0;
-							this.main.player.focusKind = 1;
+							this.main.player.playerSlot = 1;
 							this.main.pendingSpawn = 0;
 							this.stateTimer = 0;
 							if (this.main.saveValues != null) {
@@ -1796,7 +1796,7 @@ public final class GameView {
 					this.main.stage = 0;
 					this.main.mapId = 0;
 					this.chapterIndex = 0;
-					this.main.player.focusKind = 1;
+					this.main.player.playerSlot = 1;
 					this.main.pendingSpawn = 0;
 					if (this.main.saveValues != null) {
 						try {
@@ -1861,7 +1861,7 @@ public final class GameView {
 					// The count stops at 99 and rises only while the gold left after the pending
 					// total covers one more. Gold 50 at price 20 allows 2.
 					if (this.buyCounts[this.selection] < 99) {
-						if (this.main.player.bagCounts[2] - this.goldTotal >= this.shopPrices[this.selection]) {
+						if (this.main.player.scoreBuffer[2] - this.goldTotal >= this.shopPrices[this.selection]) {
 							this.buyCounts[this.selection]++;
 							break;
 						}
@@ -1906,9 +1906,9 @@ public final class GameView {
 				switch (this.phase) {
 				case 0:
 					// Gold is paid once for the whole basket. Ids 0 and 1 also get a bag slot, and
-					// every count is added to bagCounts.
+					// every count is added to scoreBuffer.
 					if (this.goldTotal > 0) {
-						this.main.player.bagCounts[2] -= this.goldTotal;
+						this.main.player.scoreBuffer[2] -= this.goldTotal;
 						for (int i = 0; i < this.shopItems.length; i++) {
 							if (this.buyCounts[i] > 0) {
 								equipItem(this.shopItems[i]);
@@ -1959,7 +1959,7 @@ public final class GameView {
 						this.holdTicks++;
 					}
 					if (this.buyCounts[this.selection] < 99 && this.holdTicks > 10
-							&& this.main.player.bagCounts[2] - this.goldTotal >= this.shopPrices[this.selection]) {
+							&& this.main.player.scoreBuffer[2] - this.goldTotal >= this.shopPrices[this.selection]) {
 						this.buyCounts[this.selection]++;
 					}
 					break;
@@ -1990,15 +1990,15 @@ public final class GameView {
 			if (KeyInput.pressed(131072)) {
 				switch (this.phase) {
 				case 4:
-					if (!this.main.player.hasBonus) {
-						this.main.player.finish();
+					if (!this.main.player.scriptRunning) {
+						this.main.player.resetTimers();
 					}
 					this.state = 20;
 					saveProgress();
 					resetCursor();
 					return;
 				default:
-					this.main.player.finish();
+					this.main.player.resetTimers();
 					this.state = 1;
 					saveProgress();
 					this.phase = 2;
@@ -2009,16 +2009,16 @@ public final class GameView {
 			if (KeyInput.pressed(327712)) {
 				switch (this.phase) {
 				case 4:
-					if (!this.main.player.hasBonus) {
-						this.main.player.finish();
+					if (!this.main.player.scriptRunning) {
+						this.main.player.resetTimers();
 					}
 					this.state = 20;
 					saveProgress();
 					resetCursor();
 					return;
 				default:
-					if (!this.main.player.hasBonus) {
-						this.main.player.finish();
+					if (!this.main.player.scriptRunning) {
+						this.main.player.resetTimers();
 					}
 					this.state = 1;
 					saveProgress();
@@ -2275,12 +2275,16 @@ public final class GameView {
 				if (this.volumeLevel > 0) {
 					this.volumeLevel--;
 				}
+				this.main.music.volumeLevel = this.volumeLevel;
+				this.main.music.startPlayback();
 				return;
 			}
 			if (KeyInput.pressed(32832)) {
 				if (this.volumeLevel < 3) {
 					this.volumeLevel++;
 				}
+				this.main.music.volumeLevel = this.volumeLevel;
+				this.main.music.startPlayback();
 				return;
 			}
 			if (KeyInput.pressed(131072)) {
@@ -2364,20 +2368,20 @@ public final class GameView {
 					this.phase++;
 					// The HP and skill rows raise maximum and current by 3 per point and are fully
 					// spent.
-					this.main.player.units[0][0].stats[6] += this.allocations[4][0] * 3;
-					this.main.player.units[0][0].stats[5] += this.allocations[4][0] * 3;
-					this.main.player.units[0][0].stats[8] += this.allocations[4][1] * 3;
-					this.main.player.units[0][0].stats[7] += this.allocations[4][1] * 3;
+					this.main.player.actors[0][0].stats[6] += this.allocations[4][0] * 3;
+					this.main.player.actors[0][0].stats[5] += this.allocations[4][0] * 3;
+					this.main.player.actors[0][0].stats[8] += this.allocations[4][1] * 3;
+					this.main.player.actors[0][0].stats[7] += this.allocations[4][1] * 3;
 					this.allocations[4][0] = 0;
 					this.allocations[4][1] = 0;
 					// Attack and defense take points in pairs and keep an odd point: 5 on row 2
 					// add 2 and leave 1.
 					if (this.allocations[4][2] > 1) {
-						this.main.player.units[0][0].bonusStats[0] += this.allocations[4][2] / 2;
+						this.main.player.actors[0][0].bonusStats[0] += this.allocations[4][2] / 2;
 						this.allocations[4][2] %= 2;
 					}
 					if (this.allocations[4][3] > 1) {
-						this.main.player.units[0][0].bonusStats[1] += this.allocations[4][3] / 2;
+						this.main.player.actors[0][0].bonusStats[1] += this.allocations[4][3] / 2;
 						this.allocations[4][3] %= 2;
 					}
 					break;
@@ -2519,9 +2523,9 @@ public final class GameView {
 			if (KeyInput.pressed(327712)) {
 				this.main.state = this.savedPrevState;
 				this.state = this.savedState;
-				if (this.main.player != null && this.main.player.units != null && this.main.player.units[0] != null
-						&& this.main.player.units[0][0] != null) {
-					this.main.player.applyStats(0, 2);
+				if (this.main.player != null && this.main.player.actors != null && this.main.player.actors[0] != null
+						&& this.main.player.actors[0][0] != null) {
+					this.main.player.performAction(0, 2);
 					return;
 				}
 			}
@@ -2570,59 +2574,59 @@ public final class GameView {
 								this.layout.boxD[1] - 75, this.layout.boxD[2] - 8, 0, 2, this.palette[5], 20);
 						break;
 					case 1:
-						drawPlayerBadge(4, this.main.player.units[0][0].stats[11] - 20,
-								this.main.player.units[0][0].stats[12] - 20);
+						drawPlayerBadge(4, this.main.player.actors[0][0].stats[11] - 20,
+								this.main.player.actors[0][0].stats[12] - 20);
 						break;
 					case 3:
-						drawPlayerBadge(6, this.main.player.units[0][0].stats[11] + 60,
-								this.main.player.units[0][0].stats[12] - 20);
+						drawPlayerBadge(6, this.main.player.actors[0][0].stats[11] + 60,
+								this.main.player.actors[0][0].stats[12] - 20);
 						break;
 					case 5:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(1, this.main.player.units[0][0].stats[11] - 20,
-									this.main.player.units[0][0].stats[12] - 70);
+							drawPlayerBadge(1, this.main.player.actors[0][0].stats[11] - 20,
+									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 7:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(3, this.main.player.units[0][0].stats[11] + 60,
-									this.main.player.units[0][0].stats[12] - 70);
+							drawPlayerBadge(3, this.main.player.actors[0][0].stats[11] + 60,
+									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 9:
 					case 21:
 					case 23:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(2, this.main.player.units[0][0].stats[11] + 20,
-									this.main.player.units[0][0].stats[12] - 70);
+							drawPlayerBadge(2, this.main.player.actors[0][0].stats[11] + 20,
+									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 11:
-						drawPlayerBadge(5, this.main.player.units[0][0].stats[11] + 20,
-								this.main.player.units[0][0].stats[12] - 70);
+						drawPlayerBadge(5, this.main.player.actors[0][0].stats[11] + 20,
+								this.main.player.actors[0][0].stats[12] - 70);
 						break;
 					case 13:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(7, this.main.player.units[0][0].stats[11] + 20,
-									this.main.player.units[0][0].stats[12] - 70);
+							drawPlayerBadge(7, this.main.player.actors[0][0].stats[11] + 20,
+									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 15:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(9, this.main.player.units[0][0].stats[11] + 20,
-									this.main.player.units[0][0].stats[12] - 70);
+							drawPlayerBadge(9, this.main.player.actors[0][0].stats[11] + 20,
+									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 17:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(10, this.main.player.units[0][0].stats[11] + 20,
-									this.main.player.units[0][0].stats[12] - 70);
+							drawPlayerBadge(10, this.main.player.actors[0][0].stats[11] + 20,
+									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 19:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(11, this.main.player.units[0][0].stats[11] + 20,
-									this.main.player.units[0][0].stats[12] - 70);
+							drawPlayerBadge(11, this.main.player.actors[0][0].stats[11] + 20,
+									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 20:
@@ -2683,8 +2687,8 @@ public final class GameView {
 						break;
 					case 1:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(8, this.main.player.units[0][0].stats[11] + 20,
-									this.main.player.units[0][0].stats[12] - 70);
+							drawPlayerBadge(8, this.main.player.actors[0][0].stats[11] + 20,
+									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					default:
@@ -2702,30 +2706,30 @@ public final class GameView {
 				// Bar width is current * width / maximum, so 75 of 150 HP fills 29 of 58 pixels.
 				// The current > 0 checks leave only the backing at zero. The maximum must not be
 				// 0.
-				if (this.main.player.units[0][0].stats[5] > 0) {
+				if (this.main.player.actors[0][0].stats[5] > 0) {
 					this.fillRectangle(this.goldRect[0], this.goldRect[1],
-							this.main.player.units[0][0].stats[5] * this.goldRect[2]
-									/ this.main.player.units[0][0].stats[6],
+							this.main.player.actors[0][0].stats[5] * this.goldRect[2]
+									/ this.main.player.actors[0][0].stats[6],
 							this.goldRect[3], this.barColors[0]);
 				}
 				this.fillRectangle(this.hpRect[0] - 1, this.hpRect[1] - 1, this.hpRect[2] + 2, this.hpRect[3] + 2,
 						this.barColors[3]);
-				if (this.main.player.units[0][0].stats[7] > 0) {
+				if (this.main.player.actors[0][0].stats[7] > 0) {
 					this.fillRectangle(this.hpRect[0], this.hpRect[1],
-							this.main.player.units[0][0].stats[7] * this.hpRect[2]
-									/ this.main.player.units[0][0].stats[8],
+							this.main.player.actors[0][0].stats[7] * this.hpRect[2]
+									/ this.main.player.actors[0][0].stats[8],
 							this.hpRect[3], this.barColors[1]);
 				}
 				this.fillRectangle(this.skillRect[0] - 1, this.skillRect[1] - 1, this.skillRect[2] + 2,
 						this.skillRect[3] + 2, this.barColors[3]);
-				if (this.main.player.xpCurrent > 0) {
+				if (this.main.player.shotTimer > 0) {
 					// A full bar blinks white on blinkPhase 4.
-					if (this.main.player.xpCurrent >= this.main.player.xpMax && this.blinkPhase > 3) {
+					if (this.main.player.shotTimer >= this.main.player.shotInterval && this.blinkPhase > 3) {
 						this.fillRectangle(this.skillRect[0], this.skillRect[1], this.skillRect[2], this.skillRect[3],
 								16777215);
 					} else {
 						this.fillRectangle(this.skillRect[0], this.skillRect[1],
-								this.main.player.xpCurrent * this.skillRect[2] / this.main.player.xpMax,
+								this.main.player.shotTimer * this.skillRect[2] / this.main.player.shotInterval,
 								this.skillRect[3], this.barColors[2]);
 					}
 				}
@@ -2733,11 +2737,11 @@ public final class GameView {
 					this.main.drawImage(this.uiImages[4], this.slotX[i], 320, 36, 0, 0);
 					if (i == 4) {
 						this.main.drawImage(this.skillImages[4], this.slotX[i], 320, 36, 2, -2);
-						if (this.main.player.xpCurrent < this.main.player.xpMax) {
+						if (this.main.player.shotTimer < this.main.player.shotInterval) {
 							// Overlay top is 318 - 20 * current / maximum, so a full gauge covers
 							// the whole 20-pixel icon and half covers the lower part. The clip is
 							// restored to the full screen afterwards.
-							g.setClip(this.slotX[i] + 2, 318 - 20 * this.main.player.xpCurrent / this.main.player.xpMax,
+							g.setClip(this.slotX[i] + 2, 318 - 20 * this.main.player.shotTimer / this.main.player.shotInterval,
 									20, 20);
 							this.main.drawImage(this.skillImages[5], this.slotX[i], 320, 36, 2, -2);
 							g.setClip(0, 0, 240, 320);
@@ -2746,9 +2750,9 @@ public final class GameView {
 								this.menuNumImages[0]);
 					} else {
 						this.main.drawImage(this.skillImages[i], this.slotX[i], 320, 36, 2, -2);
-						if (this.main.player.slotCurrent[i] > 0) {
+						if (this.main.player.attackCds[i] > 0) {
 							g.setClip(this.slotX[i] + 2,
-									318 - 20 * this.main.player.slotCurrent[i] / this.main.player.slotMax[i], 20, 20);
+									318 - 20 * this.main.player.attackCds[i] / this.main.player.attackCdTimes[i], 20, 20);
 							this.main.drawImage(this.skillImages[5], this.slotX[i], 320, 36, 2, -2);
 							g.setClip(0, 0, 240, 320);
 						}
@@ -2766,12 +2770,12 @@ public final class GameView {
 			}
 
 			// 第11张地图的首领血条
-			if (this.main.mapId == 11 && (this.main.player.units[4][0].stats[1] != 6
-					|| this.main.player.units[4][0].stats[19] < 20 && this.main.player.units[4][0].stats[19] % 3 != 2)) {
+			if (this.main.mapId == 11 && (this.main.player.actors[4][0].stats[1] != 6
+					|| this.main.player.actors[4][0].stats[19] < 20 && this.main.player.actors[4][0].stats[19] % 3 != 2)) {
 				this.main.gameView.fillRectangle(29, 284, 182, 10, 15704742);
 				// The bar fills 180 pixels at full boss HP, over a 182x10 backing.
 				this.main.gameView.fillRectangle(30, 285,
-						this.main.player.units[4][0].stats[5] * 180 / this.main.player.units[4][0].stats[6], 8,
+						this.main.player.actors[4][0].stats[5] * 180 / this.main.player.actors[4][0].stats[6], 8,
 						12189708);
 			}
 
@@ -2789,7 +2793,7 @@ public final class GameView {
 				this.drawTabs(1, 0);
 			}
 			this.drawTitle();
-			this.drawText("等级: " + this.main.player.units[41][0].stats[9], this.textX[0], this.rowLayout[3] + 22,
+			this.drawText("等级: " + this.main.player.actors[41][0].stats[9], this.textX[0], this.rowLayout[3] + 22,
 					this.palette[2], 0);
 			if (this.phase == 2) {
 				// Rows sit at textX[1] + (i - 1) * 30, that is y 90, 120, 150 and 180.
@@ -2800,11 +2804,11 @@ public final class GameView {
 			}
 			for (int i = 0; i < 4; i++) {
 				if (i == 0) {
-					this.drawText(this.statNames[i] + this.main.player.units[41][0].bonusStats[0], this.textX[0],
+					this.drawText(this.statNames[i] + this.main.player.actors[41][0].bonusStats[0], this.textX[0],
 							this.textX[1] + (i - 1) * this.rowLayout[1], this.palette[2], 0);
 				} else {
 					this.drawText(
-							this.statNames[i] + this.main.player.units[41][0].bonusStats[i + 2] + this.statNames[4],
+							this.statNames[i] + this.main.player.actors[41][0].bonusStats[i + 2] + this.statNames[4],
 							this.textX[0], this.textX[1] + (i - 1) * this.rowLayout[1], this.palette[2], 0);
 				}
 				// Preview of what committing would add: the whole multiples of the row cost.
@@ -2817,7 +2821,7 @@ public final class GameView {
 				this.main.drawImage(this.pictureIcons[2], 144, this.textX[1] + (i - 1) * this.rowLayout[1], 0, 0, 3);
 				this.main.drawImage(this.pictureIcons[3], 188, this.textX[1] + (i - 1) * this.rowLayout[1], 0, 0, 3);
 			}
-			this.drawText("经验： " + this.main.player.expCurrent[1] + "/" + this.main.player.expNeeded[1],
+			this.drawText("经验： " + this.main.player.bonusCounts[1] + "/" + this.main.player.bonusValues[1],
 					this.textX[0], this.textX[1] + this.rowLayout[1] * 3, this.palette[2], 0);
 			this.drawText("剩余点数： " + this.spendablePoints[1], this.textX[0],
 					this.textX[1] + (this.rowLayout[1] << 2), this.palette[0], 0);
@@ -2845,7 +2849,7 @@ public final class GameView {
 							this.layout.boxG[5], 0, 1, this.layout.boxG[3] * i + 1);
 					this.drawText(this.propNames[this.equipSlots[i]], this.layout.boxG[4] + 28,
 							this.layout.boxG[5] + this.layout.boxG[3] * i + 2, this.palette[1], 20);
-					this.drawText("" + this.main.player.bagCounts[this.equipSlots[i]], this.layout.boxG[4] + 140,
+					this.drawText("" + this.main.player.scoreBuffer[this.equipSlots[i]], this.layout.boxG[4] + 140,
 							this.layout.boxG[5] + this.layout.boxG[3] * i + 2, this.palette[1], 20);
 				}
 			}
@@ -2885,13 +2889,13 @@ public final class GameView {
 				this.drawBorderedBox(this.layout.boxD, -80, 2, 7);
 				switch (this.slotIndex) {
 				case 0:
-					this.drawTextPage(g, this.statusLabels[this.slotIndex] + this.main.player.units[0][0].stats[5]
-							+ "/" + this.main.player.units[0][0].stats[6], this.layout.boxD[0] + 5,
+					this.drawTextPage(g, this.statusLabels[this.slotIndex] + this.main.player.actors[0][0].stats[5]
+							+ "/" + this.main.player.actors[0][0].stats[6], this.layout.boxD[0] + 5,
 							this.layout.boxD[1] - 75, this.layout.boxD[2] - 10, 0, 2, this.palette[5], 20);
 					break;
 				case 1:
-					this.drawTextPage(g, this.statusLabels[this.slotIndex] + this.main.player.units[0][0].stats[7]
-							+ "/" + this.main.player.units[0][0].stats[8], this.layout.boxD[0] + 5,
+					this.drawTextPage(g, this.statusLabels[this.slotIndex] + this.main.player.actors[0][0].stats[7]
+							+ "/" + this.main.player.actors[0][0].stats[8], this.layout.boxD[0] + 5,
 							this.layout.boxD[1] - 75, this.layout.boxD[2] - 10, 0, 2, this.palette[5], 20);
 					break;
 				default:
@@ -2923,15 +2927,15 @@ public final class GameView {
 				switch (this.slotIndex) {
 				case 0:
 					this.drawTextPage(g,
-							this.statusLabels[this.slotIndex + 4] + this.main.player.units[0][0].stats[5] + "/"
-									+ this.main.player.units[0][0].stats[6],
+							this.statusLabels[this.slotIndex + 4] + this.main.player.actors[0][0].stats[5] + "/"
+									+ this.main.player.actors[0][0].stats[6],
 							this.layout.boxD[0] + 5, this.layout.boxD[1] - 75, this.layout.boxD[2] - 10, 0, 2,
 							this.palette[5], 20);
 					break;
 				case 1:
 					this.drawTextPage(g,
-							this.statusLabels[this.slotIndex + 4] + this.main.player.units[0][0].stats[7] + "/"
-									+ this.main.player.units[0][0].stats[8],
+							this.statusLabels[this.slotIndex + 4] + this.main.player.actors[0][0].stats[7] + "/"
+									+ this.main.player.actors[0][0].stats[8],
 							this.layout.boxD[0] + 5, this.layout.boxD[1] - 75, this.layout.boxD[2] - 10, 0, 2,
 							this.palette[5], 20);
 					break;
@@ -3027,7 +3031,7 @@ public final class GameView {
 			this.main.drawImage(this.pictureIcons[6], 182, 21, 0, 0, 0);
 			// Shows the gold left after the pending basket, which the buy checks keep at zero or
 			// above.
-			this.drawNumber(g, this.main.player.bagCounts[2] - this.goldTotal, 192, 20, this.iconSizes[1][0],
+			this.drawNumber(g, this.main.player.scoreBuffer[2] - this.goldTotal, 192, 20, this.iconSizes[1][0],
 					this.iconSizes[1][1], this.menuNumImages[1]);
 			this.main.drawImage(this.textImages[0], this.layout.boxA[0], this.layout.boxA[1], 0, 0, 0);
 			this.main.drawImage(this.textImages[1], this.layout.boxA[2], this.layout.boxA[3], 0, 0, 0);
@@ -3085,15 +3089,15 @@ public final class GameView {
 			case 4:
 				this.drawText("主角等级升级", 120, 110, 16643472, 17);
 				// The level was already raised in update, so stats[9] - 1 is the old level.
-				this.drawText("等级: " + (this.main.player.units[0][0].stats[9] - 1), 66, 140, 16643472, 0);
-				this.drawText(" " + this.main.player.units[0][0].stats[9], 142, 140, 16643472, 0);
+				this.drawText("等级: " + (this.main.player.actors[0][0].stats[9] - 1), 66, 140, 16643472, 0);
+				this.drawText(" " + this.main.player.actors[0][0].stats[9], 142, 140, 16643472, 0);
 				this.drawText("得到10点属性点", 120, 170, 16643472, 17);
 				return;
 			default:
 				this.drawText("武器等级升级", 120, 110, 16643472, 17);
-				this.drawText("等级: " + (this.main.player.units[40 + this.phase][0].stats[9] - 1), 66, 140, 16643472,
+				this.drawText("等级: " + (this.main.player.actors[40 + this.phase][0].stats[9] - 1), 66, 140, 16643472,
 						0);
-				this.drawText(" " + this.main.player.units[40 + this.phase][0].stats[9], 142, 140, 16643472, 0);
+				this.drawText(" " + this.main.player.actors[40 + this.phase][0].stats[9], 142, 140, 16643472, 0);
 				this.drawText("得到20点属性点", 120, 170, 16643472, 17);
 				return;
 			}
@@ -3237,7 +3241,7 @@ public final class GameView {
 		// 帮助
 		case 16:
 			this.drawHeader(2);
-			this.drawTextPage(g, this.helpPages[0][0], 5, 30, 230, 0, 30, 16777215, 0);
+			this.drawTextPage(g, this.helpPages[this.helpIndex][0], 5, 30, 230, 0, 30, 16777215, 0);
 			this.drawButtons(1);
 			return;
 
@@ -3290,12 +3294,12 @@ public final class GameView {
 				this.main.drawImage(this.pictureIcons[2], 140, this.rowLayout[3] + this.rowLayout[1] * i, 0, 0, 3);
 				this.main.drawImage(this.pictureIcons[3], 190, this.rowLayout[3] + this.rowLayout[1] * i, 0, 0, 3);
 			}
-			this.drawText("等级: " + this.main.player.units[0][0].stats[9], 10, 160, this.palette[2], 0);
-			this.drawText("金币: " + this.main.player.bagCounts[2], this.textX[0] + 110, 160, this.palette[2], 0);
-			this.drawText("血量： " + this.main.player.units[0][0].stats[5], this.textX[0], 185, this.palette[2], 0);
-			this.drawText("技力： " + this.main.player.units[0][0].stats[7], this.textX[0] + 110, 185, this.palette[2],
+			this.drawText("等级: " + this.main.player.actors[0][0].stats[9], 10, 160, this.palette[2], 0);
+			this.drawText("金币: " + this.main.player.scoreBuffer[2], this.textX[0] + 110, 160, this.palette[2], 0);
+			this.drawText("血量： " + this.main.player.actors[0][0].stats[5], this.textX[0], 185, this.palette[2], 0);
+			this.drawText("技力： " + this.main.player.actors[0][0].stats[7], this.textX[0] + 110, 185, this.palette[2],
 					0);
-			this.drawText("经验： " + this.main.player.expCurrent[4] + "/" + this.main.player.expNeeded[4],
+			this.drawText("经验： " + this.main.player.bonusCounts[4] + "/" + this.main.player.bonusValues[4],
 					this.textX[0], 210, this.palette[2], 0);
 			this.drawText("剩余点数： " + this.spendablePoints[4], this.textX[0], 235, this.palette[0], 0);
 			this.drawText(this.levelHints[0][this.rowIndex], 120, 291, this.palette[2], 33);
@@ -3397,7 +3401,7 @@ public final class GameView {
 		for (int i = 0; i < this.equipSlots.length; i++) {
 			if (this.equipSlots[i] == -1) {
 				compactArray(this.equipSlots, i);
-			} else if (this.equipSlots[i] < 3 && this.main.player.bagCounts[this.equipSlots[i]] <= 0) {
+			} else if (this.equipSlots[i] < 3 && this.main.player.scoreBuffer[this.equipSlots[i]] <= 0) {
 				this.equipSlots[i] = -1;
 				compactArray(this.equipSlots, i);
 			}
@@ -3410,11 +3414,11 @@ public final class GameView {
 	 */
 	public final void addExperience(int amount) {
 		if (amount < 13) {
-			if (this.main.player.expNeeded[4] > 10) {
-				this.main.player.expCurrent[4] += this.main.player.growth[amount - 1] * this.expMultiplier;
+			if (this.main.player.bonusValues[4] > 10) {
+				this.main.player.bonusCounts[4] += this.main.player.growth[amount - 1] * this.expMultiplier;
 			}
-			if (this.main.player.expNeeded[this.main.player.focusKind] > 10) {
-				this.main.player.expCurrent[this.main.player.focusKind] += this.main.player.growth[amount - 1]
+			if (this.main.player.bonusValues[this.main.player.playerSlot] > 10) {
+				this.main.player.bonusCounts[this.main.player.playerSlot] += this.main.player.growth[amount - 1]
 						* this.expMultiplier;
 			}
 		}
@@ -3690,7 +3694,7 @@ public final class GameView {
 		loadLoadingImages();
 		this.main.mapId = 0;
 		this.main.stage = 0;
-		this.main.player.units = null;
+		this.main.player.actors = null;
 		this.equipSlots = null;
 		resetMenu();
 	}
@@ -3711,9 +3715,9 @@ public final class GameView {
 	}
 
 	/**
-	 * Adds amount to bagCounts[type]. Type 2 is gold; other types are item ids.
+	 * Adds amount to scoreBuffer[type]. Type 2 is gold; other types are item ids.
 	 */
 	public final void addGold(int type, int amount) {
-		this.main.player.bagCounts[type] += amount;
+		this.main.player.scoreBuffer[type] += amount;
 	}
 }

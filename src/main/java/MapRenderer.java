@@ -63,11 +63,11 @@ public final class MapRenderer {
      * always drawn; every other entry is drawn only once its visited flag is nonzero.
      */
     public final void drawMap(int mapIndex) {
-        canvas.gfx.fillRect(0, 0, 240, 320, 205620);
-        canvas.gfx.fillRect(4, 4, 200, 140, colors[0]);
+        canvas.gameView.fillRectangle(0, 0, 240, 320, 205620);
+        canvas.gameView.fillRectangle(4, 4, 200, 140, colors[0]);
         // Clips one pixel inside the 200x140 panel so cells scrolled past the edge don't overwrite
         // its border. The clip is reset to the full screen before the legend.
-        canvas.setClip(5, 5, 198, 138);
+        canvas.graphics.setClip(5, 5, 198, 138);
         for (int pos = 0; pos < mapData[mapIndex].length; pos += 3) {
             if (pos <= 0 || visited[mapIndex][pos / 3] != 0) {
                 drawX = scaleX * mapData[mapIndex][pos + 1] - offsetX;
@@ -79,8 +79,8 @@ public final class MapRenderer {
                 spriteH = scaleY * tileSizes[tileType * 3 + 2];
                 // Draws the border in colors[1], then a fill inset by one pixel in colors[2],
                 // which is the same fill as the first legend swatch.
-                canvas.gfx.fillRect(drawX, drawY, spriteW, spriteH, colors[1]);
-                canvas.gfx.fillRect(drawX + 1, drawY + 1, spriteW - 2, spriteH - 2, colors[2]);
+                canvas.gameView.fillRectangle(drawX, drawY, spriteW, spriteH, colors[1]);
+                canvas.gameView.fillRectangle(drawX + 1, drawY + 1, spriteW - 2, spriteH - 2, colors[2]);
                 currentCell = pos < 1 ? 0 : pos / 3;
                 // Each cell's layout is read in groups of four: x, y, orientation and a fourth
                 // value not used here. Orientations 0 and 1 draw a marker with short bars at its
@@ -89,15 +89,15 @@ public final class MapRenderer {
                     switch (spriteLayouts[mapIndex][currentCell][layer + 2]) {
                         case 0:
                         case 1:
-                            canvas.gfx.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] - 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 2, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 2, colors[5]);
-                            canvas.gfx.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] - 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 14, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 14, colors[5]);
-                            canvas.gfx.fillRect(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] - 1, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 2, 2, 12, colors[5]);
+                            canvas.gameView.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] - 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 2, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 2, colors[5]);
+                            canvas.gameView.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] - 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 14, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 14, colors[5]);
+                            canvas.gameView.fillRectangle(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] - 1, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 2, 2, 12, colors[5]);
                             break;
                         case 2:
                         case 3:
-                            canvas.gfx.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 2, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] - 3, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 2, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 3, colors[5]);
-                            canvas.gfx.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 14, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] - 3, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 14, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 3, colors[5]);
-                            canvas.gfx.fillRect(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 2, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] - 1, 12, 2, colors[5]);
+                            canvas.gameView.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 2, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] - 3, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 2, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 3, colors[5]);
+                            canvas.gameView.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 14, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] - 3, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 14, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 3, colors[5]);
+                            canvas.gameView.fillRectangle(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 2, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] - 1, 12, 2, colors[5]);
                             break;
                     }
                 }
@@ -109,21 +109,21 @@ public final class MapRenderer {
         spriteW = scaleX * tileSizes[tileType * 3 + 1];
         spriteH = scaleY * tileSizes[tileType * 3 + 2];
         // Places the hero dot inside its cell by scaling the hero's position down. For example,
-        // attrs[11] of 299 gives (299+1)/15 = 20 px across.
-        canvas.gfx.fillRect(drawX + (canvas.world.heroGrid[0][0].attrs[11] + 1) / 15, drawY + (canvas.world.heroGrid[0][0].attrs[12] + 1) / 20, 3, 3, colors[6]);
+        // stats[11] of 299 gives (299+1)/15 = 20 px across.
+        canvas.gameView.fillRectangle(drawX + (canvas.player.actors[0][0].stats[11] + 1) / 15, drawY + (canvas.player.actors[0][0].stats[12] + 1) / 20, 3, 3, colors[6]);
         // While shakeLevel is positive, a square of side 2*shakeLevel is drawn centred on the
         // dot's top-left corner.
         if (shakeLevel > 0) {
-            canvas.gfx.drawRect(drawX + (canvas.world.heroGrid[0][0].attrs[11] + 1) / 15 - shakeLevel, drawY + (canvas.world.heroGrid[0][0].attrs[12] + 1) / 20 - shakeLevel, shakeLevel << 1, shakeLevel << 1, colors[7]);
+            canvas.gameView.drawRectangle(drawX + (canvas.player.actors[0][0].stats[11] + 1) / 15 - shakeLevel, drawY + (canvas.player.actors[0][0].stats[12] + 1) / 20 - shakeLevel, shakeLevel << 1, shakeLevel << 1, colors[7]);
         }
-        canvas.setClip(0, 0, 240, 320);
-        canvas.gfx.fillRect(4, 160, 20, 20, colors[1]);
-        canvas.gfx.fillRect(5, 161, 18, 18, colors[2]);
-        canvas.gfx.drawText(zoneLabels[0], 25, 160, 16765011, 0);
-        canvas.gfx.fillRect(4, 190, 20, 20, colors[1]);
-        canvas.gfx.fillRect(5, 191, 18, 18, colors[3]);
-        canvas.gfx.drawText(zoneLabels[1], 25, 190, 16765011, 0);
-        canvas.gfx.flush(1);
+        canvas.graphics.setClip(0, 0, 240, 320);
+        canvas.gameView.fillRectangle(4, 160, 20, 20, colors[1]);
+        canvas.gameView.fillRectangle(5, 161, 18, 18, colors[2]);
+        canvas.gameView.drawText(zoneLabels[0], 25, 160, 16765011, 0);
+        canvas.gameView.fillRectangle(4, 190, 20, 20, colors[1]);
+        canvas.gameView.fillRectangle(5, 191, 18, 18, colors[3]);
+        canvas.gameView.drawText(zoneLabels[1], 25, 190, 16765011, 0);
+        canvas.gameView.drawButtons(1);
     }
 
     /**
@@ -376,7 +376,7 @@ public final class MapRenderer {
                             }
 
                             byte[][] pak;
-                            this.pakData = pak = PakLoader.load((new StringBuffer()).append("/mapimg").append(2).append(".pak").toString(), names);
+                            this.pakData = pak = PakLoader.readPak((new StringBuffer()).append("/mapimg").append(2).append(".pak").toString(), names);
                             start = 0;
 
                             while (true) {

@@ -146,6 +146,9 @@ public final class Player2 {
 
     private int bonusScale = 100;
 
+    // Experience a kill gives, by the kind in its group's _1 table (1-12, read as growth[kind - 1]).
+    int[] growth = {5, 8, 12, 16, 20, 25, 30, 40, 50, 60, 80, 300};
+
     // 技能消耗: [角色][技能]
     private int[][] spellCosts = {{10, 20, 30, 50}, {10, 20, 30, 50}, {20, 35, 55, 80}, {30, 50, 70, 100}};
 
@@ -329,14 +332,14 @@ public final class Player2 {
                 actor.stats[15] = 0;
                 actor.stats[29] = actor.stats[5];
                 // 当前关卡对组5-12另有属性设定时覆盖
-                if (game.stageIndex < 11 && i > 4 && i < 13 && enemyAp[game.stageIndex][i - 5].length > 3) {
-                    short[] stageAp = enemyAp[game.stageIndex][i - 5];
+                if (game.mapId < 11 && i > 4 && i < 13 && enemyAp[game.mapId][i - 5].length > 3) {
+                    short[] stageAp = enemyAp[game.mapId][i - 5];
                     actor.values[0] = stageAp[0];
                     actor.values[1] = stageAp[1];
                     actor.stats[5] = stageAp[2];
                     actor.stats[6] = stageAp[2];
                     actor.stats[29] = actor.stats[5];
-                    spawnDelays[i - 1] = enemyAp[game.stageIndex][i - 5][3];
+                    spawnDelays[i - 1] = enemyAp[game.mapId][i - 5][3];
                 }
                 // Groups 0-4 start visible. The rest stay hidden until checkCollisions finds them
                 // on screen.
@@ -358,10 +361,10 @@ public final class Player2 {
                 }
                 // 主角放到关卡出生点
                 else if (resetPlayer) {
-                    actors[0][0].stats[2] = stageSpawnInfo[game.stageIndex][2];
+                    actors[0][0].stats[2] = stageSpawnInfo[game.mapId][2];
                     // Grid coordinates are shifted by 4, that is multiplied by 16. Stage 0's {5,
                     // 16} puts the hero at (80, 256).
-                    actors[0][0].setPosition(stageSpawnInfo[game.stageIndex][0] << 4, stageSpawnInfo[game.stageIndex][1] << 4, true);
+                    actors[0][0].setPosition(stageSpawnInfo[game.mapId][0] << 4, stageSpawnInfo[game.mapId][1] << 4, true);
                     actors[0][0].stats[1] = 0;
                     actors[0][0].stats[20] = 0;
                     actors[0][0].stats[17] = 0;
@@ -534,12 +537,12 @@ public final class Player2 {
     // 按当前加载步骤分批载入关卡精灵资源
     public final void prepareStage(int[][] enemyEventSets) {
 
-        // Each call runs one step, chosen by game.loadStep, and the steps depend on each other.
+        // Each call runs one step, chosen by game.loadPhase, and the steps depend on each other.
         // Step 7 needs the spriteIds from step 4, and step 8 needs the split made in step 7. Step
         // 6 needs emptyCount reset by step 15, and step 11 needs the slot list from step 6. Steps
         // 12-14 need the bytes loaded in step 11. Step 17 needs the tables from step 16, and step
         // 19 needs the AI tables from step 9.
-        switch (game.loadStep) {
+        switch (game.loadPhase) {
 
 
         case 4: // 为本关用到的精灵组创建数组
@@ -550,7 +553,7 @@ public final class Player2 {
             if (extraImages == null) extraImages   = new Image[5];
             if (actors == null) actors           = new Hero[56][];
 
-            int[] groups = stageSprites[game.stageIndex];
+            int[] groups = stageSprites[game.mapId];
 
             // These counters restart here, but step 7 appends to the low and high lists. Step 7
             // must therefore run once after each run of this step.
@@ -681,7 +684,7 @@ public final class Player2 {
                     // to null.
                     for (int i = 0; i < enemyAp.length; i++) {
 
-                        if (game.stageIndex != i) enemyAp[i] = null;
+                        if (game.mapId != i) enemyAp[i] = null;
                     }
                 }
                 break;
@@ -855,7 +858,7 @@ public final class Player2 {
 
                                 actors[i][j].bindSprites(actors, subSpriteIds[1]);
 
-                                actors[i][j].ai.states = spriteLoader.aiStates[i];
+                                actors[i][j].ai.rules = spriteLoader.aiStates[i];
                                 actors[i][j].ai.params = spriteLoader.aiParams[i];
                                 actors[i][j].ai.actions = spriteLoader.aiActions[i];
                             break;
@@ -868,7 +871,7 @@ public final class Player2 {
 
                                 actors[i][j].bindSprites(actors, subSpriteIds[2]);
 
-                                actors[i][j].ai.states = spriteLoader.aiStates[i];
+                                actors[i][j].ai.rules = spriteLoader.aiStates[i];
                             break;
 
                             // Group 36 binds to {41, 45} but gets only states. Its params and
@@ -877,7 +880,7 @@ public final class Player2 {
 
                                 actors[i][j].bindSprites(actors, subSpriteIds[1]);
 
-                                actors[i][j].ai.states = spriteLoader.aiStates[i];
+                                actors[i][j].ai.rules = spriteLoader.aiStates[i];
                             break;
                         }
                     }
@@ -888,7 +891,7 @@ public final class Player2 {
 
                     // Resets every actor, hero included, after binding is done, and stops the
                     // script effect.
-                    spawnActors(enemyEventSets, stageSprites[game.stageIndex], true);
+                    spawnActors(enemyEventSets, stageSprites[game.mapId], true);
                     scriptRunning = false;
 
                 // Rebuilt from scratch, so every member starts on entry 0 with no remembered
@@ -997,14 +1000,14 @@ public final class Player2 {
             if (KeyInput.pressed(1)) {
 
                 // 打开暂停画面
-                if (game.state != 7 && game.stageIndex != 6) {
+                if (game.state != 7 && game.mapId != 6) {
 
                     // Saves the state and HUD mode before entering state 6. Pausing is refused in
                     // state 7 and on stage 6.
-                    game.hud.savedState   = game.state;
-                    game.hud.savedMode = game.hud.mode;
+                    game.gameView.savedPrevState   = game.state;
+                    game.gameView.savedState = game.gameView.state;
                     game.state = 6;
-                    game.pauseMenu.open(game.stageIndex);
+                    game.mapRenderer.computeOffset(game.mapId);
                 }
             }
             else if (KeyInput.pressed(2048)) { performAction(11, 2); }
@@ -1032,7 +1035,7 @@ public final class Player2 {
             		 // state 0 before the idle call.
             		 game.state = 2;
 
-            		 game.hud.mode = 0;
+            		 game.gameView.state = 0;
 
             		 actors[0      ][0].stats[1] = 0;
             		 actors[40 + playerSlot][0].stats[1] = actors[0][0].stats[1];
@@ -1109,7 +1112,7 @@ public final class Player2 {
                             actors[0][0].stats[16] = 0;
                             actors[0][0].cooldown = 0;
 
-                            viewport.followRange = 160;
+                            viewport.bodyHeight = 160;
                         }
                     break;
 
@@ -1396,8 +1399,8 @@ public final class Player2 {
 
                         }
                         // 体力不足时显示提示
-                        game.hud.message = game.hud.messages[0];
-                        game.hud.messageTimer = 20;
+                        game.gameView.statusText = game.gameView.messages[0];
+                        game.gameView.messageTimer = 20;
                     }
 
                 break;
@@ -1982,17 +1985,17 @@ public final class Player2 {
     public final void updateStats() {
 
         // The companion's values[0] is added to the hero's, and the sum is copied into stats[10].
-        game.hud.heroStats[2] = actors[0][0].values[0] +
+        game.gameView.baseStats[2] = actors[0][0].values[0] +
         											 actors[40 + playerSlot][0].values[0];
 
-    	actors[0][0].stats[10] = game.hud.heroStats[2];
+    	actors[0][0].stats[10] = game.gameView.baseStats[2];
 
 
-		game.hud.heroStats[3] = actors[0][0].values[1];
+		game.gameView.baseStats[3] = actors[0][0].values[1];
 
-		game.hud.heroStats[0] = actors[0][0].stats[6];
+		game.gameView.baseStats[0] = actors[0][0].stats[6];
 
-        game.hud.heroStats[1] = actors[0][0].stats[8];
+        game.gameView.baseStats[1] = actors[0][0].stats[8];
     }
 
 
@@ -2747,11 +2750,11 @@ public final class Player2 {
                     actor.stats[29] = actor.stats[5];
                     actors[i][j].move();
                     animateActor(i, j);
-                    // Extra physics for ai.owner, skipped in game state 4. An owner whose stats[0]
+                    // Extra physics for ai.hero, skipped in game state 4. An owner whose stats[0]
                     // is below 22, in state 0 or 1 and with flag(3) false, is dropped into fall
                     // state 16.
                     if (game.state != 4 && null != actors[i][j].ai) {
-                        Hero owner = actors[i][j].ai.owner;
+                        Hero owner = actors[i][j].ai.hero;
                         switch (owner.stats[1]) {
                             case 0:
                             case 1:
@@ -2845,7 +2848,7 @@ public final class Player2 {
                             if (actors[i][j].stats[19] == 20) {
                                 game.cutscene.step = 0;
                                 game.state = 4;
-                                game.hud.mode = 0;
+                                game.gameView.state = 0;
                                 game.cutscene.flags[0] = 1;
                                 game.cutscene.frame = 0;
                                 game.cutscene.line = 0;
@@ -2888,9 +2891,9 @@ public final class Player2 {
             actors[0][0].stats[30] = actors[0][0].stats[11];
             actors[0][0].stats[31] = actors[0][0].stats[12];
             // The camera follows only when the hero is grounded or riding. In the air,
-            // followPlayer is left as it was.
+            // falling is left as it was.
             if (!actors[0][0].airborne || actors[0][0].attached) {
-                viewport.followPlayer = true;
+                viewport.falling = true;
             }
             // 死亡15帧后结束游戏, 生命值未耗尽则恢复
             if (actors[0][0].stats[1] == 6) {
@@ -2902,15 +2905,15 @@ public final class Player2 {
                 }
                 if (actors[0][0].stats[19] >= 15) {
                     if (actors[0][0].stats[5] <= 0) {
-                        game.hud.resultType = 1;
-                        game.hud.resultStep = 0;
+                        game.gameView.subState = 1;
+                        game.gameView.subTimer = 0;
                         try {
-                            game.saveProgress();
+                            game.save();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         game.state = 3;
-                        game.hud.mode = 23;
+                        game.gameView.state = 23;
                     } else {
                         actors[0][0].stats[1] = 0;
                     }
