@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -42,8 +44,19 @@ final class Emulator {
         canvas.running = true;
     }
 
+    // A first start: no record.
     static Emulator start() throws Exception {
         boot();
+        try {
+            RecordStore.deleteRecordStore("save");
+        } catch (RecordStoreNotFoundException e) {
+            // none yet
+        }
+        return new Emulator();
+    }
+
+    // The app started again: the record stays.
+    static Emulator restart() throws Exception {
         return new Emulator();
     }
 
@@ -151,5 +164,57 @@ final class Emulator {
             press(Keys.FIVE);
         }
         return until(() -> canvas.state == 3 && view.state == 3, 10);
+    }
+
+    // Pages through a story and whatever it leads to (a hint, a camera pan) until play or the
+    // tutorial runs.
+    Emulator toPlay() {
+        while (canvas.state != 2 && canvas.state != 7) {
+            if (canvas.gameView.state == 3) {
+                press(Keys.FIVE);
+            } else {
+                tick(1);
+            }
+        }
+        return this;
+    }
+
+    // Loads area n the way a door to it does, and plays on from its story.
+    Emulator enter(int area) {
+        canvas.stage = area;
+        canvas.state = 5;
+        until(() -> canvas.state == 3, 40);
+        return toPlay();
+    }
+
+    // A new game in the hub, the tutorial left with the right soft key (and the hero screen it
+    // opens closed again).
+    static Emulator inHub() throws Exception {
+        Emulator game = start().newGame().toPlay().press(Keys.SOFT_RIGHT).press(Keys.SOFT_RIGHT);
+        if (game.canvas.state != 2) {
+            throw new AssertionError("not in play");
+        }
+        return game;
+    }
+
+    // Frees every actor but the hero and his weapon, for tests of the hero alone.
+    Emulator clearEnemies() {
+        Hero[][] actors = canvas.player.actors;
+        for (int g = 1; g < actors.length; g++) {
+            for (int j = 0; g != 41 && actors[g] != null && j < actors[g].length; j++) {
+                actors[g][j].stats[1] = 6;
+            }
+        }
+        return this;
+    }
+
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    Hero hero() {
+        return canvas.player.actors[0][0];
     }
 }
