@@ -303,8 +303,9 @@ def maps():
 # ---- sprites --------------------------------------------------------------------------------
 def sprite(group, w, h, count, anims, attacks=None, colour=0x808080, rects=None, rect_of=None,
            part=None, body=True):
-    """/Sprite/group.txt and its image. anims maps a state to (ticks, frames); the first listed is
-    also every other state's. attacks maps a frame to its box 1."""
+    """/Sprite/group.txt and its image. anims maps a state to (ticks, frames), where a frame may be
+    (frame, its own ticks); the first listed is also every other state's. attacks maps a frame to
+    its box 1."""
     attacks = attacks or {}
     rects = rects or [(0, 0, w, h, colour)]
     width = max(x + rw for x, y, rw, rh, c in rects)
@@ -325,7 +326,7 @@ def sprite(group, w, h, count, anims, attacks=None, colour=0x808080, rects=None,
     lines.append('')
     for s in states:
         ticks, frames = anims[s]
-        lines.append(', '.join('%d, %d' % (ticks, f) for f in frames))
+        lines.append(', '.join('%d, %d' % ((ticks, f) if isinstance(f, int) else (f[1], f[0])) for f in frames))
     write('/Sprite/%d.txt' % group, ('\n'.join(lines) + '\n').encode())
 
 
@@ -334,6 +335,7 @@ HERO_ANIMS = {0: (3, [0, 1]), 1: (2, [2, 3, 4, 5]), 2: (7, [6]), 6: (4, [7]), 11
               16: (1, [26]), 17: (2, [27]), 35: (1, [28]), 22: (4, [100]), 23: (2, [29, 24, 24, 30]),
               24: (3, [40, 10, 41]), 25: (2, [58, 59, 60, 61, 62, 63, 64, 71]), 26: (2, [50, 23, 23, 90, 51])}
 BLADE = (25, -45, 40, 40)
+# Shooting frames last one tick: a shooter fires once for every tick it shows one.
 HERO_ATTACKS = dict([(f, BLADE) for f in (9, 10, 13, 14, 16, 17, 19, 20, 21, 24, 30, 59, 60, 61, 62, 63, 64, 90, 51)]
                     + [(71, (-20, -60, 73, 60))])
 WALK = {0: (4, [0, 1]), 1: (2, [2, 3, 4, 5]), 7: (3, [6]), 2: (7, [6]), 3: (10, [6]), 4: (8, [6]), 5: (6, [11]),
@@ -349,14 +351,14 @@ def with_anims(extra):
 def sprites():
     sprite(0, 33, 50, 101, HERO_ANIMS, colour=0x3070ff)
     sprite(41, 33, 50, 101, HERO_ANIMS, HERO_ATTACKS, rects=[(0, 0, 20, 6, 0xe0e0e0)], part=(30, -32), body=False)
-    sprite(4, 40, 80, 34, with_anims({11: (3, [6, 7, 8, 9]), 12: (4, [30, 31, 32, 33])}),
+    sprite(4, 40, 80, 34, with_anims({11: (3, [6, 7, 8, 9]), 12: (4, [30, 31, (32, 1), 33])}),
            {8: (30, -70, 40, 60), 9: (30, -70, 40, 60)}, 0xa02020)
     for g, colour in ((5, 0x40a040), (6, 0x40a080)):
-        sprite(g, 24, 52 + g - 5, 12, with_anims({11: (3, [7, 8, 9, 10]), 12: (3, [7, 10, 11])}),
+        sprite(g, 24, 52 + g - 5, 12, with_anims({11: (3, [7, 8, 9, (10, 1)]), 12: (3, [7, (10, 1), 11])}),
                {8: (20, -40, 20, 30), 9: (20, -40, 20, 30)}, colour)
-    sprite(7, 20, 60, 18, with_anims({11: (3, [7, 8, 9, 10]), 12: (3, [14, 15, 16, 17])}),
+    sprite(7, 20, 60, 18, with_anims({11: (3, [7, 8, 9, 10]), 12: (3, [14, 15, (16, 1), 17])}),
            {8: (16, -50, 24, 40), 9: (16, -50, 24, 40)}, 0x80a040)
-    sprite(9, 69, 60, 13, with_anims({1: (3, [6, 7]), 11: (3, [2, 3, 4, 5]), 12: (3, [9, 10, 11, 12])}),
+    sprite(9, 69, 60, 13, with_anims({1: (3, [6, 7]), 11: (3, [2, 3, (4, 1), 5]), 12: (3, [9, 10, (11, 1), 12])}),
            {3: (60, -50, 20, 40)}, 0x606020)
     sprite(12, 32, 57, 15, with_anims({11: (2, [10, 11, 12, 13, 14])}),
            dict((f, (26, -50, 30, 44)) for f in (12, 13, 14)), 0x40c0c0)
@@ -372,7 +374,7 @@ def sprites():
            dict((f, live) for f in range(8)), rects=[(0, 0, 48, 48, 0xffff80), (48, 0, 48, 48, 0x303030)],
            rect_of=lambda f: 1 if f >= 8 else 0)
     sprite(50, 64, 19, 1, {0: (1, [0])}, {0: (0, -19, 64, 19)}, 0xa0a0a0)
-    sprite(53, 15, 37, 6, {0: (4, [0, 1]), 12: (3, [2, 3, 4, 5])}, colour=0xc04080)
+    sprite(53, 15, 37, 6, {0: (4, [0, 1]), 12: (3, [2, 3, (4, 1), 5])}, colour=0xc04080)
     sprite(55, 28, 25, 4, {0: (1, [0]), 11: (3, [1, 2, 3])}, {2: (0, -25, 28, 25), 3: (0, -25, 28, 25)}, 0xff4080)
 
 
@@ -390,10 +392,12 @@ def attack(state, near, chance=100):
     return [(state, 0, 1, 6, chance, 2, near, -1), (state, 1, 1, 1, chance, 2, near, -1)]
 
 
+# The hero: landing, falling off edges, attacks and skills back to idle; knocked back (2) he
+# ends on the floor, dead (6) once his HP is gone.
 HERO_RULES = ([(17, s, 1, 1, 100, 2, 13, -1) for s in (16, 35)] + [(16, 35, 1, 1, 100, 2, 15, -1)]
               + [(16, s, 1, 1, 100, 2, 14, -1) for s in (0, 1)]
               + [(0, s, 0, 1, 100, 2, -1, -1) for s in (17, 11, 12, 13, 14, 22, 23, 24, 25, 26)]
-              + [(6, 2, 1, 1, 100, 2, 16, -1), (16, 2, 1, 7, 100, 2, 14, -1), (0, 2, 1, 7, 100, 2, -1, -1)])
+              + [(6, 2, 1, 7, 100, 2, 16, -1), (16, 2, 1, 7, 100, 2, 14, -1), (0, 2, 1, 7, 100, 2, -1, -1)])
 AI = {
     0: (None, HERO_RULES, [(11, 100), (12, 110), (13, 120), (14, 150), (23, 200), (24, 150), (25, 120), (26, 250)]),
     4: ([(3, 0, 12, 500)], DIE + [(8, 0, 1, 3, 100, 2, 18, -1)] + attack(11, 11) + attack(12, 9, 40)

@@ -176,7 +176,8 @@ final class Emulator {
                 tick(1);
             }
         }
-        return this;
+        // The key that closed the story starts nothing on the first tick of play.
+        return tick(1);
     }
 
     // Loads area n the way a door to it does, and plays on from its story.
