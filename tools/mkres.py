@@ -95,6 +95,7 @@ class Room:
         self.cols, self.rows = 15 * w, 20 * h
         self.cells = {}
         self.spawns = []
+        self.decor = {2: [], 4: []}
 
     def ground(self, row, c0, c1, depth=4):
         for r in range(row, min(row + depth, self.rows)):
@@ -115,7 +116,8 @@ class Room:
 
     def encode(self):
         out = struct.pack('>hhihh', 0, 0, 0, self.cols * 16, self.rows * 16)
-        fields = [[(0, 320, 0)], [], [], [(c * 16, (r + 1) * 16, k) for (c, r), k in sorted(self.cells.items())], [], [], None, []]
+        fields = [[(0, 320, 0)], [], self.decor[2], [(c * 16, (r + 1) * 16, k) for (c, r), k in sorted(self.cells.items())],
+                  self.decor[4], [], None, []]
         for i, field in enumerate(fields):
             if i == 6:
                 out += struct.pack('>h', len(self.spawns))
@@ -162,6 +164,9 @@ def maps():
         r.cells[1, row] = GROUND
     r.platform(11, 8, 12)
     r.spawn(0, 5, 16)
+    # Decorations (/map2/2+): behind the actors in field 2, in front of them in field 4.
+    r.decor[2].append((176, 256, 3))
+    r.decor[4].append((0, 320, 5))
     # 1: first room of areas 1 and 2; a switch and an electric grid.
     r = rooms[1] = Room(4, 1)
     r.ground(16, 0, 59)

@@ -37,6 +37,10 @@ public class NewGameTest {
         assertTrue(hero.flag(3));
         assertFalse(hero.airborne);
         assertEquals(80, hero.stats[11]);
+        assertEquals("background, layer 0", 0x101828, game.pixel(120, 100));
+        assertEquals("decoration, layer 2", 0x304030, game.pixel(190, 250));
+        assertEquals("tiles, layer 3", 0x5a5a6a, game.pixel(120, 300));
+        assertEquals("the hero", 0x3070ff, game.pixel(90, 240));
     }
 
     @Test
