@@ -148,10 +148,10 @@ def climb_1x2(room, upper_left):
 
 
 def climb_2x3(room):
-    """Bottom ground, a zigzag of one-way steps and the upper floor on the right."""
+    """Bottom ground, a zigzag of overlapping one-way steps and the upper floor on the right."""
     room.ground(56, 0, 29)
     for i, row in enumerate((51, 46, 41, 36, 31, 26, 21)):
-        room.platform(row, *((16, 22) if i % 2 == 0 else (4, 10)))
+        room.platform(row, *((11, 20) if i % 2 == 0 else (4, 12)))
     room.platform(16, 18, 29)
 
 
@@ -277,7 +277,7 @@ def maps():
     r = rooms[12] = Room(2, 3)
     r.ground(56, 0, 29)
     r.platform(36, 0, 14)
-    for row, (c0, c1) in zip((51, 46, 41), ((18, 24), (6, 12), (16, 22))):
+    for row, (c0, c1) in zip((51, 46, 41), ((14, 22), (6, 15), (13, 22))):
         r.platform(row, c0, c1)
     walker(r, 12, 20, 56, 0, 3)
     walker(r, 7, 6, 36, 1, 3)
