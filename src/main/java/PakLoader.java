@@ -11,7 +11,6 @@ import java.io.InputStream;
  * frame} pairs. Its image is /SpriteImage/N.png.
  */
 public final class PakLoader {
-    private Boot decoder;
     byte[][] entries;
     byte[][] imageData;
     int[][][][] frameData;
@@ -23,8 +22,8 @@ public final class PakLoader {
     int[][][] aiParams;
     int[][][] aiActions;
 
+    // The AI tables are parsed with Boot's static parser, so the decoder is not kept.
     public PakLoader(Boot decoder) {
-        this.decoder = decoder;
     }
 
     /**

@@ -82,6 +82,6 @@ public class NewGameTest {
         assertEquals(13, view.state);
         assertEquals(0, game.canvas.hasSave);
         assertEquals(null, game.canvas.saveValues);
-        assertEquals(1, Emulator.restart().canvas.hasSave == 0 ? 1 : 0);
+        assertEquals("the record stays cleared", 0, Emulator.restart().canvas.hasSave);
     }
 }
