@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 7) {
             teach();
         }
-        if (state == 2 || state == 7) {
+        if (state == 2) {
             checkDoors(hero);
         }
     }
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void checkDoors(Hero hero) {
         int[] doors = mapRenderer.spriteLayouts[mapId][mapRenderer.heroSlot];
         for (int k = 0; k < doors.length; k += 4) {
-            if ((hero.stats[12] - 1) / 320 == doors[k + 1] && hero.stats[2] == doors[k + 2]
+            if ((hero.stats[12] - 1) / 320 == doors[k + 1] && hero.stats[2] == doors[k + 2] && hero.stats[16] > 0
                     && (doors[k + 2] == 0 && hero.stats[11] <= 0
                     || doors[k + 2] == 1 && hero.stats[11] + hero.stats[3] >= mapRenderer.mapCols[mapRenderer.currentMap] << 4)) {
                 enterDoor(hero, doors[k + 3]);

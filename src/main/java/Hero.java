@@ -32,10 +32,7 @@ public final class Hero {
      * The hero's 4 (jumping) and 5 (falling) let gravity pull him; 0 is on the ground.
      */
     int moveState;
-    /**
-     * Ticks of horizontal movement; for the hero and walkers the first step of a new movement is
-     * half as long.
-     */
+    // Player2 sets it to 0 when a movement starts.
     int cooldown;
     int targetRow;
     int targetCol;
@@ -103,9 +100,6 @@ public final class Hero {
         int step = stats[16];
         if (inertia > 0 && stats[16] > 0) {
             stats[16] = Math.max(0, stats[16] - inertia);
-        }
-        if (solid && step != 0 && cooldown++ == 0) {
-            step /= 2;
         }
         stats[11] += stats[2] == 1 ? step : -step;
         if (solid) {

@@ -16,7 +16,11 @@ public final class gameMIDlet extends MIDlet {
         }
     }
 
+    // The host hides the app: the canvas shows its resume screen.
     protected void pauseApp() {
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -40,7 +40,8 @@ final class Emulator {
             field.setAccessible(true);
             field.set(null, name.equals("soundOn") ? (Object) false : name.equals("introStep") ? (Object) 0 : (Object) true);
         }
-        canvas = new GameCanvas(new gameMIDlet());
+        gameMIDlet midlet = new gameMIDlet();
+        canvas = midlet.canvas = new GameCanvas(midlet);
         canvas.running = true;
     }
 

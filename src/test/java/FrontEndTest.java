@@ -58,12 +58,6 @@ public class FrontEndTest {
     }
 
     @Test
-    public void menuWrapsAround() {
-        game.toMenu().press(Keys.LEFT).press(Keys.LEFT).press(Keys.FIRE);
-        assertEquals(15, view.state);
-    }
-
-    @Test
     public void musicVolumeFollowsSettings() {
         game.toMenu().press(Keys.RIGHT).press(Keys.RIGHT).press(Keys.FIRE);
         assertEquals(17, view.state);

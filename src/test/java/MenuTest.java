@@ -227,11 +227,13 @@ public class MenuTest {
     @Test
     public void hidingTheAppShowsTheResumeScreen() throws Exception {
         Emulator game = inArea1();
-        game.canvas.hideNotify();
+        int x = game.hero().stats[11];
+        game.canvas.midlet.pauseApp();
         assertEquals(3, game.canvas.state);
         assertEquals(100, game.canvas.gameView.state);
         game.tick(5).press(Keys.FIRE);
         assertEquals(2, game.canvas.state);
         assertEquals(0, game.canvas.gameView.state);
+        assertEquals(x, game.hero().stats[11]);
     }
 }

@@ -68,13 +68,11 @@ public class WorldTest {
         assertEquals(7, game.canvas.state);
         int[] keys = {Keys.LEFT, Canvas.KEY_NUM6, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Keys.UP, Keys.FIVE, Canvas.KEY_NUM7,
             Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND, Keys.UP, Keys.UP};
-        game.hero().stats[7] = 0;
         for (int row = 0; row < keys.length; row++) {
             game.until(() -> view.rowIndex % 2 == 1, 40);
             assertEquals(2 * row + 1, view.rowIndex);
             game.tick(5);
             assertEquals("waits for its key", 2 * row + 1, view.rowIndex);
-            game.hero().setPosition(120, 256, true);
             game.press(keys[row]);
             if (row < keys.length - 1) {
                 game.until(() -> view.rowIndex % 2 == 0, 20);
@@ -82,6 +80,7 @@ public class WorldTest {
         }
         game.until(() -> game.canvas.state == 2, 20);
         assertEquals(0, view.state);
+        assertEquals(0, game.canvas.mapId);
     }
 
     @Test
