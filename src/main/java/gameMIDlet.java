@@ -18,9 +18,7 @@ public final class gameMIDlet extends MIDlet {
 
     // The host hides the app: the canvas shows its resume screen.
     protected void pauseApp() {
-        if (canvas != null) {
-            canvas.hideNotify();
-        }
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
