@@ -1059,10 +1059,6 @@ public final class GameView {
 				this.phase++;
 				this.stateTimer = 0;
 				break;
-			case 3:
-				this.stateTimer = this.stateTimerMax;
-				this.prologueLines = null;
-				break;
 			case 4:
 				this.stateTimer = this.stateTimerMax;
 				this.prologueLines = null;

@@ -18,7 +18,9 @@ public class NewGameTest {
         assertEquals(1, view.phase);
         game.press(Keys.FIVE).tick(3);
         assertEquals(2, view.phase);
-        game.press(Keys.FIVE).tick(4);
+        game.press(Keys.FIVE).tick(10);
+        assertEquals(3, view.phase);
+        game.press(Keys.FIVE).tick(1);
         assertEquals(500, game.view("stateTimer"));
         int tips = 0;
         while (game.canvas.state == 0) {
