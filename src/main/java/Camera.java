@@ -35,12 +35,12 @@ public final class Camera {
      */
     public final void followHero(Hero hero, MapRenderer map, int stepX, int stepY) {
         if (hero.stats[2] == 1) {
-            if (hero.stats[11] + (hero.stats[3]) > x + margin) {
+            if (hero.stats[11] + hero.stats[3] > x + margin) {
                 x += stepX;
             }
 
-            if (hero.stats[11] + (hero.stats[3]) <= x + margin) {
-                x = hero.stats[11] + (hero.stats[3]) - margin;
+            if (hero.stats[11] + hero.stats[3] <= x + margin) {
+                x = hero.stats[11] + hero.stats[3] - margin;
             }
         }
 
@@ -67,8 +67,8 @@ public final class Camera {
                     fallTimer = 6;
                 }
 
-                if (hero.stats[12] < y + 10 + (hero.stats[4])) {
-                    y = hero.stats[12] - 10 - (hero.stats[4]);
+                if (hero.stats[12] < y + 10 + hero.stats[4]) {
+                    y = hero.stats[12] - 10 - hero.stats[4];
                     falling = false;
                     fallTimer = 6;
                 }

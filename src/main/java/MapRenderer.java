@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -169,56 +168,46 @@ public final class MapRenderer {
     }
 
     /**
-     * Reads all sub-maps of the area only while mapObjects is null. After that, mapNum is ignored
+     * Reads all sub-maps of the area only while mapObjects is null. After that, mapId is ignored
      * until release() clears it. heroSlot is reset to 0 on every call.
      */
-    public final void loadMap(int mapNum) {
+    public final void loadMap(int mapId) {
         try {
-            int mapId = mapNum;
-            MapRenderer map = this;
             heroSlot = 0;
-            if (map.mapObjects == null) {
-                map.mapObjects = new short[map.mapTable[mapId << 1]][5][][];
-                map.itemData = new int[map.mapObjects.length][][];
-                map.cellData = new short[map.mapObjects.length][][][];
-                map.mapCols = new int[map.mapObjects.length];
-                map.mapRows = new int[map.mapObjects.length];
+            if (mapObjects == null) {
+                mapObjects = new short[mapTable[mapId << 1]][5][][];
+                itemData = new int[mapObjects.length][][];
+                cellData = new short[mapObjects.length][][][];
+                mapCols = new int[mapObjects.length];
+                mapRows = new int[mapObjects.length];
                 // Type 1 has zero images and keeps a null size table, so every use of a type must
                 // check its count.
-                map.imageSizes = new short[4][][];
+                imageSizes = new short[4][][];
 
-                for (int type = 0; type < map.imageSizes.length; ++type) {
-                    if (map.imageCounts[type] > 0) {
-                        map.imageSizes[type] = new short[map.imageCounts[type]][2];
+                for (int type = 0; type < imageSizes.length; ++type) {
+                    if (imageCounts[type] > 0) {
+                        imageSizes[type] = new short[imageCounts[type]][2];
                     }
                 }
 
-                int tmp2 = 0;
-                int tmp3 = 0;
-                int tmp4 = 0;
-                int tmp5 = 0;
-                int tmp6 = 0;
-                int tmp7 = 0;
-
                 try {
-                    for (int sub = 0; sub < map.mapObjects.length; ++sub) {
-                        InputStream resourceAsStream = map.getClass().getResourceAsStream(new StringBuffer().append("/").append(map.mapTable[(mapId << 1) + 1] + sub).append(".map").toString());
-                        DataInputStream stream;
+                    for (int sub = 0; sub < mapObjects.length; ++sub) {
+                        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + (mapTable[(mapId << 1) + 1] + sub) + ".map"));
                         // header: two shorts and an int are skipped, then map width and height in pixels
-                        (stream = new DataInputStream(resourceAsStream)).readShort();
+                        stream.readShort();
                         stream.readShort();
                         stream.readInt();
                         // Width and height are stored in pixels, so 320 px at 16-px tiles gives 20
                         // columns.
-                        map.mapCols[sub] = stream.readShort() / map.tileWidth;
-                        map.mapRows[sub] = stream.readShort() / map.tileHeight;
-                        map.cellData[sub] = new short[map.mapCols[sub]][map.mapRows[sub]][5];
+                        mapCols[sub] = stream.readShort() / tileWidth;
+                        mapRows[sub] = stream.readShort() / tileHeight;
+                        cellData[sub] = new short[mapCols[sub]][mapRows[sub]][5];
 
-                        for (int col = 0; col < map.mapCols[sub]; ++col) {
-                            for (int row = 0; row < map.mapRows[sub]; ++row) {
+                        for (int col = 0; col < mapCols[sub]; ++col) {
+                            for (int row = 0; row < mapRows[sub]; ++row) {
                                 // Slot 0 of a cell holds an image index; -1 marks an empty cell
                                 // that layer 3 skips.
-                                map.cellData[sub][col][row][0] = -1;
+                                cellData[sub][col][row][0] = -1;
                             }
                         }
 
@@ -235,10 +224,10 @@ public final class MapRenderer {
                                     case 2:
                                     case 3:
                                     case 4:
-                                        map.mapObjects[sub][field] = new short[count][4];
+                                        mapObjects[sub][field] = new short[count][4];
                                         break;
                                     case 6:
-                                        map.itemData[sub] = new int[count][5];
+                                        itemData[sub] = new int[count][5];
                                 }
 
                                 for (int entry = 0; entry < count; ++entry) {
@@ -301,27 +290,27 @@ public final class MapRenderer {
                                     }
 
                                     if (field < 5) {
-                                        map.mapObjects[sub][field][entry][0] = x;
-                                        map.mapObjects[sub][field][entry][1] = y;
-                                        map.mapObjects[sub][field][entry][2] = (short) kind;
-                                        map.mapObjects[sub][field][entry][3] = code;
+                                        mapObjects[sub][field][entry][0] = x;
+                                        mapObjects[sub][field][entry][1] = y;
+                                        mapObjects[sub][field][entry][2] = kind;
+                                        mapObjects[sub][field][entry][3] = code;
                                         // Field 3 objects are copied into the cell grid. The
                                         // column is x/16 and the row is y/16 - 1, because y is the
                                         // tile's bottom edge. Objects whose row is outside the
                                         // grid, or whose column is past the last one, are not
                                         // stored.
-                                        if (field == 3 && map.mapObjects[sub][3][entry][1] / map.tileHeight - 1 < map.mapRows[sub] && map.mapObjects[sub][3][entry][1] / map.tileHeight - 1 >= 0 && map.cellData[sub].length > map.mapObjects[sub][3][entry][0] / map.tileWidth) {
-                                            map.cellData[sub][map.mapObjects[sub][3][entry][0] / map.tileWidth][map.mapObjects[sub][3][entry][1] / map.tileHeight - 1][0] = map.mapObjects[sub][field][entry][2];
-                                            map.cellData[sub][map.mapObjects[sub][3][entry][0] / map.tileWidth][map.mapObjects[sub][3][entry][1] / map.tileHeight - 1][1] = map.mapObjects[sub][field][entry][3];
-                                            map.cellData[sub][map.mapObjects[sub][3][entry][0] / map.tileWidth][map.mapObjects[sub][3][entry][1] / map.tileHeight - 1][2] = 0;
+                                        if (field == 3 && mapObjects[sub][3][entry][1] / tileHeight - 1 < mapRows[sub] && mapObjects[sub][3][entry][1] / tileHeight - 1 >= 0 && cellData[sub].length > mapObjects[sub][3][entry][0] / tileWidth) {
+                                            cellData[sub][mapObjects[sub][3][entry][0] / tileWidth][mapObjects[sub][3][entry][1] / tileHeight - 1][0] = mapObjects[sub][field][entry][2];
+                                            cellData[sub][mapObjects[sub][3][entry][0] / tileWidth][mapObjects[sub][3][entry][1] / tileHeight - 1][1] = mapObjects[sub][field][entry][3];
+                                            cellData[sub][mapObjects[sub][3][entry][0] / tileWidth][mapObjects[sub][3][entry][1] / tileHeight - 1][2] = 0;
                                         }
                                     } else if (field == 6) {
-                                        map.itemData[sub][entry][0] = kind;
-                                        map.itemData[sub][entry][1] = code;
-                                        map.itemData[sub][entry][2] = x;
-                                        map.itemData[sub][entry][3] = y;
+                                        itemData[sub][entry][0] = kind;
+                                        itemData[sub][entry][1] = code;
+                                        itemData[sub][entry][2] = x;
+                                        itemData[sub][entry][3] = y;
                                         if (extra != 0) {
-                                            map.itemData[sub][entry][4] = extra;
+                                            itemData[sub][entry][4] = extra;
                                         }
                                     }
                                 }
@@ -330,19 +319,17 @@ public final class MapRenderer {
 
                         // Field 3 is kept only in cellData, so its object list is null after
                         // loading.
-                        map.mapObjects[sub][3] = null;
+                        mapObjects[sub][3] = null;
                         stream.close();
                     }
                 } catch (Exception e) {
-                    Exception err = e;
-                    err.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
             this.loadImages();
         } catch (Exception e) {
-            Exception err = e;
-            err.printStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -359,39 +346,21 @@ public final class MapRenderer {
                 if (this.imageCounts[type] > 0) {
                     this.images[type] = new Image[this.imageCounts[type]];
                     if (this.images[type].length >= 1) {
-                        int base;
-                        int length;
-                        int start;
-                        int pakVersion;
-                        label41:
-                        {
-                            base = this.imageStart[type];
-                            length = this.images[type].length;
-                            start = base;
-                            pakVersion = 2;
-                            String[] names = new String[length];
+                        int start = this.imageStart[type];
+                        int pakVersion = 2;
+                        String[] names = new String[this.images[type].length];
 
-                            for (int k = 0; k < names.length; ++k) {
-                                names[k] = (new StringBuffer()).append("/map").append(2).append("/").append(start + k).append(".png").toString();
-                            }
+                        for (int k = 0; k < names.length; ++k) {
+                            names[k] = "/map" + pakVersion + "/" + (start + k) + ".png";
+                        }
 
-                            byte[][] pak;
-                            this.pakData = pak = PakLoader.readPak((new StringBuffer()).append("/mapimg").append(2).append(".pak").toString(), names);
-                            start = 0;
+                        this.pakData = PakLoader.readPak("/mapimg" + pakVersion + ".pak", names);
 
-                            while (true) {
-                                if (start >= this.images[type].length) {
-                                    break label41;
-                                }
-
-                                try {
-                                    this.images[type][start] = Image.createImage(this.pakData[start], 0, this.pakData[start].length);
-                                } catch (Exception e) {
-                                    Exception err = e;
-                                    err.printStackTrace();
-                                }
-
-                                ++start;
+                        for (int k = 0; k < this.images[type].length; ++k) {
+                            try {
+                                this.images[type][k] = Image.createImage(this.pakData[k], 0, this.pakData[k].length);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
 

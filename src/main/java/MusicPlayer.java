@@ -25,8 +25,7 @@ public final class MusicPlayer {
             player.prefetch();
             player.setLoopCount(loops);
         } catch (Exception e) {
-            Exception err = e;
-            err.printStackTrace();
+            e.printStackTrace();
         }
 
     }
