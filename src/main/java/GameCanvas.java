@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A door is a wall of the hero's screen row that he walks into while facing it.
     private void checkDoors(Hero hero) {
-        int[] doors = mapRenderer.spriteLayouts[mapId][mapRenderer.heroSlot];
+        int[] doors = mapRenderer.doors[mapId][mapRenderer.heroSlot];
         for (int k = 0; k < doors.length; k += 4) {
             if ((hero.stats[12] - 1) / 320 == doors[k + 1] && hero.stats[2] == doors[k + 2] && hero.stats[16] > 0
                     && (doors[k + 2] == 0 && hero.stats[11] <= 0
@@ -221,8 +221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapRenderer.heroSlot = (byte) dest;
         mapRenderer.setCurrentMap(mapId);
         mapRenderer.visited[mapId][dest] = 1;
-        player.spawnActors(mapRenderer.itemData[mapRenderer.currentMap], player.stageSprites[mapId], false);
-        int[] doors = mapRenderer.spriteLayouts[mapId][dest];
+        player.spawnActors(mapRenderer.spawnRows[mapRenderer.currentMap], player.stageSprites[mapId], false);
+        int[] doors = mapRenderer.doors[mapId][dest];
         for (int k = 0; k < doors.length; k += 4) {
             if (doors[k + 3] == from) {
                 hero.stats[2] = 1 - doors[k + 2];

@@ -1007,7 +1007,7 @@ public final class GameView {
 				// From phase 4 on, useItem receives the current map's item data on every loading
 				// tick.
 				if (mp.loadPhase > 3) {
-					mp.player.prepareStage(mp.mapRenderer.itemData[mp.mapRenderer.currentMap]);
+					mp.player.prepareStage(mp.mapRenderer.spawnRows[mp.mapRenderer.currentMap]);
 				}
 
 				this.main.loadPhase++;

@@ -17,7 +17,7 @@ public final class MapRenderer {
     short[][][] currentCells;
     private short[][][] currentLayer;
     short[][][] imageSizes;
-    int[][][] itemData;
+    int[][][] spawnRows;
     byte heroSlot;
     byte currentMap;
     int[] mapCols;
@@ -29,7 +29,7 @@ public final class MapRenderer {
     private Image[][] images;
     GameCanvas canvas;
     short[][] mapData;
-    int[][][] spriteLayouts;
+    int[][][] doors;
     short[] tileSizes;
     short shakeLevel;
     private int[] colors;
@@ -81,22 +81,22 @@ public final class MapRenderer {
                 canvas.gameView.fillRectangle(drawX, drawY, spriteW, spriteH, colors[1]);
                 canvas.gameView.fillRectangle(drawX + 1, drawY + 1, spriteW - 2, spriteH - 2, colors[2]);
                 currentCell = pos < 1 ? 0 : pos / 3;
-                // Each cell's layout is read in groups of four: x, y, orientation and a fourth
+                // Each cell's doors are read in groups of four: x, y, orientation and a destination
                 // value not used here. Orientations 0 and 1 draw a marker with short bars at its
                 // top and bottom; 2 and 3 draw the same marker turned on its side.
-                for (int layer = 0; layer < spriteLayouts[mapIndex][currentCell].length; layer += 4) {
-                    switch (spriteLayouts[mapIndex][currentCell][layer + 2]) {
+                for (int door = 0; door < doors[mapIndex][currentCell].length; door += 4) {
+                    switch (doors[mapIndex][currentCell][door + 2]) {
                         case 0:
                         case 1:
-                            canvas.gameView.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] - 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 2, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 2, colors[5]);
-                            canvas.gameView.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] - 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 14, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 3, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 14, colors[5]);
-                            canvas.gameView.fillRectangle(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] - 1, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 2, 2, 12, colors[5]);
+                            canvas.gameView.drawLine(drawX + scaleX * doors[mapIndex][currentCell][door] - 3, drawY + scaleX * doors[mapIndex][currentCell][door + 1] + 2, drawX + scaleX * doors[mapIndex][currentCell][door] + 3, drawY + scaleX * doors[mapIndex][currentCell][door + 1] + 2, colors[5]);
+                            canvas.gameView.drawLine(drawX + scaleX * doors[mapIndex][currentCell][door] - 3, drawY + scaleX * doors[mapIndex][currentCell][door + 1] + 14, drawX + scaleX * doors[mapIndex][currentCell][door] + 3, drawY + scaleX * doors[mapIndex][currentCell][door + 1] + 14, colors[5]);
+                            canvas.gameView.fillRectangle(drawX + scaleX * doors[mapIndex][currentCell][door] - 1, drawY + scaleX * doors[mapIndex][currentCell][door + 1] + 2, 2, 12, colors[5]);
                             break;
                         case 2:
                         case 3:
-                            canvas.gameView.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 2, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] - 3, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 2, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 3, colors[5]);
-                            canvas.gameView.drawLine(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 14, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] - 3, drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 14, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] + 3, colors[5]);
-                            canvas.gameView.fillRectangle(drawX + scaleX * spriteLayouts[mapIndex][currentCell][layer] + 2, drawY + scaleX * spriteLayouts[mapIndex][currentCell][layer + 1] - 1, 12, 2, colors[5]);
+                            canvas.gameView.drawLine(drawX + scaleX * doors[mapIndex][currentCell][door] + 2, drawY + scaleX * doors[mapIndex][currentCell][door + 1] - 3, drawX + scaleX * doors[mapIndex][currentCell][door] + 2, drawY + scaleX * doors[mapIndex][currentCell][door + 1] + 3, colors[5]);
+                            canvas.gameView.drawLine(drawX + scaleX * doors[mapIndex][currentCell][door] + 14, drawY + scaleX * doors[mapIndex][currentCell][door + 1] - 3, drawX + scaleX * doors[mapIndex][currentCell][door] + 14, drawY + scaleX * doors[mapIndex][currentCell][door + 1] + 3, colors[5]);
+                            canvas.gameView.fillRectangle(drawX + scaleX * doors[mapIndex][currentCell][door] + 2, drawY + scaleX * doors[mapIndex][currentCell][door + 1] - 1, 12, 2, colors[5]);
                             break;
                     }
                 }
@@ -134,7 +134,7 @@ public final class MapRenderer {
         tileHeight = 16;
         imageCounts = new int[]{2, 0, 39, 50};
         imageStart = new int[]{0, 2, 2, 41};
-        spriteLayouts = new int[][][]{
+        doors = new int[][][]{
             {{1, 0, 1, 101}},
             {{0, 0, 0, 1}, {0, 0, 0, 2, 4, 0, 1, 0}, {0, 0, 0, 102, 1, 1, 1, 1}},
             {{4, 0, 1, 1}, {0, 0, 0, 0, 4, 0, 1, 2}, {0, 0, 0, 1, 3, 0, 1, 3}, {0, 0, 0, 103, 0, 1, 0, 2}},
@@ -176,7 +176,7 @@ public final class MapRenderer {
             heroSlot = 0;
             if (mapObjects == null) {
                 mapObjects = new short[mapTable[mapId << 1]][5][][];
-                itemData = new int[mapObjects.length][][];
+                spawnRows = new int[mapObjects.length][][];
                 cellData = new short[mapObjects.length][][][];
                 mapCols = new int[mapObjects.length];
                 mapRows = new int[mapObjects.length];
@@ -212,7 +212,7 @@ public final class MapRenderer {
                         }
 
                         // Every file has eight fields, each led by a count. Fields 0-4 become
-                        // object lists and field 6 becomes item data. Fields 5 and 7 are still
+                        // object lists and field 6 becomes spawn rows. Fields 5 and 7 are still
                         // parsed entry by entry, otherwise the following fields would be read from
                         // the wrong position. A count of 0 leaves that field's array null.
                         for (int field = 0; field < 8; ++field) {
@@ -227,7 +227,7 @@ public final class MapRenderer {
                                         mapObjects[sub][field] = new short[count][4];
                                         break;
                                     case 6:
-                                        itemData[sub] = new int[count][5];
+                                        spawnRows[sub] = new int[count][5];
                                 }
 
                                 for (int entry = 0; entry < count; ++entry) {
@@ -280,7 +280,7 @@ public final class MapRenderer {
                                                 code = 6;
                                         }
                                     } else if (field == 6) {
-                                        // For items, the presence of a code is inverted into a
+                                        // For spawn rows, the presence of a code is inverted into a
                                         // flag: no code gives 1, and any code gives 0.
                                         if (code == 0) {
                                             code = 1;
@@ -305,12 +305,12 @@ public final class MapRenderer {
                                             cellData[sub][mapObjects[sub][3][entry][0] / tileWidth][mapObjects[sub][3][entry][1] / tileHeight - 1][2] = 0;
                                         }
                                     } else if (field == 6) {
-                                        itemData[sub][entry][0] = kind;
-                                        itemData[sub][entry][1] = code;
-                                        itemData[sub][entry][2] = x;
-                                        itemData[sub][entry][3] = y;
+                                        spawnRows[sub][entry][0] = kind;
+                                        spawnRows[sub][entry][1] = code;
+                                        spawnRows[sub][entry][2] = x;
+                                        spawnRows[sub][entry][3] = y;
                                         if (extra != 0) {
-                                            itemData[sub][entry][4] = extra;
+                                            spawnRows[sub][entry][4] = extra;
                                         }
                                     }
                                 }
@@ -475,7 +475,7 @@ public final class MapRenderer {
         mapObjects = null;
         images = null;
         currentCells = null;
-        itemData = null;
+        spawnRows = null;
         this.currentLayer = null;
         imageSizes = null;
     }
