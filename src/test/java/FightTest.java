@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Issue 5: enemies, fights, experience and levelling.
+// Enemies, fights, experience and levelling.
 public class FightTest {
 
     // Area 1 with only walker 5 member 0 about; the hero is deterministic (no crits).

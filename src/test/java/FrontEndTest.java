@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 2: from the logo to the main menu, and every main menu entry.
+// From the logo to the main menu, and every main menu entry.
 public class FrontEndTest {
     private Emulator game;
     private GameView view;

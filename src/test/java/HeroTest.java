@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Issue 4: the hero's controls, physics and the camera.
+// The hero's controls, physics and the camera.
 public class HeroTest {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Issue 6: menus in play, the map screen, saving and continuing.
+// Menus in play, the map screen, saving and continuing.
 public class MenuTest {
 
     private static Emulator inArea1() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 3: a new game through the prologue and loading into play, in every area.
+// A new game through the prologue and loading into play, in every area.
 public class NewGameTest {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Issue 7: rooms and areas, stories, the tutorial, the boss and the ending.
+// Rooms and areas, stories, the tutorial, the boss and the ending.
 public class WorldTest {
 
     // Walks the hero into the wall on the given side until the room or area changes.
