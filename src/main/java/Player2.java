@@ -260,9 +260,6 @@ public final class Player2 {
     private int frameW;
     private int frameH;
 
-    // 当前绘制的精灵组
-    private int spriteIndex;
-
     // 各关卡的精灵组配置: {组号, 数量, 组号, 数量, ...}
     int[][] stageSprites = {{0, 1}, {5, 5, 6, 4, 7, 2, 9, 2, 36, 2, 37, 4, 49, 9},
             {5, 5, 6, 4, 7, 2, 9, 2, 36, 2, 37, 4, 49, 9, 55, 3},
@@ -297,7 +294,7 @@ public final class Player2 {
         // as well, so the companion keeps its state.
         for (int i = resetPlayer ? 0 : 1; i < actors.length; i++) {
             // 不重置主角时跳过附属组(40-43)
-            if ((!resetPlayer && (i >= 40 && i <= 43)) || actors[i] == null) { continue; }
+            if (!resetPlayer && i >= 40 && i <= 43 || actors[i] == null) { continue; }
             for (int j = 0; j < actors[i].length; j++) {
                 if (actors[i][j] == null) {
                     // Members are created only once, so a repeat call reuses the same Hero objects
@@ -343,7 +340,7 @@ public final class Player2 {
                 }
                 // Groups 0-4 start visible. The rest stay hidden until checkCollisions finds them
                 // on screen.
-                actors[i][j].visible = i > 4 ? false : true;
+                actors[i][j].visible = i <= 4;
             }
         }
         // 各组已分配的数量
@@ -669,15 +666,13 @@ public final class Player2 {
                     if (spriteAp == null) {
 
                         // Read once. The table lasts until unload or clearSprites.
-                        TextGridReader p = new TextGridReader(getClass().getResourceAsStream("/uinum/spriteAp.txt"));
-                        spriteAp = p.readTable();
+                        spriteAp = new TextGridReader(getClass().getResourceAsStream("/uinum/spriteAp.txt")).readTable();
                     }
 
                 // 只保留当前关卡的数据
                 if (enemyAp == null) {
 
-                    TextGridReader p = new TextGridReader(getClass().getResourceAsStream("/uinum/setenemyAP.txt"));
-                    enemyAp = p.readTables();
+                    enemyAp = new TextGridReader(getClass().getResourceAsStream("/uinum/setenemyAP.txt")).readTables();
 
                     // Rows of other stages are dropped right after reading. A later stage needs
                     // the file read again, which happens once unload or clearSprites sets enemyAp
@@ -1054,7 +1049,7 @@ public final class Player2 {
             // 松开方向或攻击键时回到待机
             if (KeyInput.released(32832) || KeyInput.released(16400) || KeyInput.released(8448)
                     || KeyInput.released(2) || KeyInput.released(8) || KeyInput.released(512)
-                    || KeyInput.released(128) || KeyInput.released(8448) || KeyInput.released(262176)) {
+                    || KeyInput.released(128) || KeyInput.released(262176)) {
                 // 8448 is 8192|256 and 262176 is 262144|32.
                 performAction(0, 2);
             }
@@ -1286,7 +1281,7 @@ public final class Player2 {
                         // Hits cycle through states 11, 12, 13, 14 and then back to 11.
                         actors[0][0].stats[1]  = attackStates[comboIndex];
                         comboIndex++;
-                        comboIndex %= 4;
+                        comboIndex %= attackStates.length;
 
                         actors[0][0].stats[19]  = 0;
                         actors[0][0].stats[18] = 0;
@@ -1364,10 +1359,8 @@ public final class Player2 {
     // 发动技能: 小于10时消耗体力并进入冷却, 否则直接切换到对应技能状态
     private void startAttack(int spellId) {
 
-        int i = spellId;
-
         // spellStates has two rows, so playerSlot must be 0 or 1 here. spellCosts has four rows.
-        if (i < 10) {
+        if (spellId < 10) {
 
             switch (actors[0][0].stats[1]) {
 
@@ -1378,12 +1371,12 @@ public final class Player2 {
                     // While a cooldown runs nothing happens, not even the message. Example for
                     // playerSlot 1 and id 2: it needs stats[7] >= 30, enters state 25, takes 30
                     // from stats[7] and sets attackCds[2] to 150 updates.
-                    if (attackCds[i] == 0) {
+                    if (attackCds[spellId] == 0) {
 
-                        if (spellCosts[playerSlot][spellIndex[i]] <= actors[0][0].stats[7]) {
+                        if (spellCosts[playerSlot][spellIndex[spellId]] <= actors[0][0].stats[7]) {
 
-                            actors[0][0].stats[7]  = (actors[0][0].stats[7] - spellCosts[playerSlot][spellIndex[i]]);
-                            actors[0][0].stats[1] = spellStates[playerSlot][spellIndex[i]];
+                            actors[0][0].stats[7]  = actors[0][0].stats[7] - spellCosts[playerSlot][spellIndex[spellId]];
+                            actors[0][0].stats[1] = spellStates[playerSlot][spellIndex[spellId]];
                             actors[0][0].stats[18] = 0;
 
                             actors[0][0].stats[19] = 0;
@@ -1394,7 +1387,7 @@ public final class Player2 {
                             actors[0][0].cooldown = 0;
                             actors[0][0].moveState = 0;
 
-                            attackCds[i] = attackCdTimes[i];
+                            attackCds[spellId] = attackCdTimes[spellId];
                             return;
 
                         }
@@ -1420,7 +1413,7 @@ public final class Player2 {
 
             case 22:
 
-                actors[0][0].stats[1] = spellStates[playerSlot][i - 10];
+                actors[0][0].stats[1] = spellStates[playerSlot][spellId - 10];
                     actors[0][0].stats[18] = 0;
                     actors[0][0].stats[19] = 0;
                     actors[0][0].stats[16] = 0;
@@ -1653,7 +1646,7 @@ public final class Player2 {
 
         // Groups 40-43 never pick their own frame. The hero's branch below sets the frame for
         // them.
-        if (((i < 40 || i > 43))) {
+        if (i < 40 || i > 43) {
 
             actors[i][j].stats[20] = spriteLoader.animFrames[i][animFrame[i][j]][animIndex[i][j]][1];
 
@@ -1687,7 +1680,7 @@ public final class Player2 {
 				animIndex[i][j]++;
 	            animTimer[i][j]   = 0;
 
-				if ((animIndex[i][j] >= spriteLoader.animFrames[i][animFrame[i][j]].length)) {
+				if (animIndex[i][j] >= spriteLoader.animFrames[i][animFrame[i][j]].length) {
 
 					animIndex[i][j] = 0;
                     // stats[18] counts finished loops, and rule rows can wait on it.
@@ -2842,7 +2835,7 @@ public final class Player2 {
                             // Group 4's member counts dead updates only in game state 2. At 20 the
                             // cutscene starts. Setting the count to 21 keeps the cutscene from
                             // starting again.
-                            if (actors[i][j].stats[5] <= 0 && actors[i][j].stats[5] <= 0 && game.state == 2) {
+                            if (actors[i][j].stats[5] <= 0 && game.state == 2) {
                                 actors[i][j].stats[19]++;
                             }
                             if (actors[i][j].stats[19] == 20) {
@@ -2928,8 +2921,7 @@ public final class Player2 {
 
         // 按规则表切换主角的自动状态
         if (actors[0] != null) {
-            SpawnScheduler scheduler = spawner;
-            for (int i = 0; i < scheduler.rules.length; i++) {
+            for (int i = 0; i < spawner.rules.length; i++) {
                 // Rule rows read as {new state, required state, counter kind, threshold, chance,
                 // facing, condition, stats[15] value}. A row fires only when the hero has spent at
                 // least one update in the state (stats[19] != 0) and the threshold is above 0.
@@ -2938,24 +2930,24 @@ public final class Player2 {
                 // skips that test. The chance test passes for p + 1 of the 100 values 0..99, so 30
                 // fires 31 times in 100 and 100 always fires. testCondition runs only after every
                 // other test has passed.
-                if (scheduler.hero.stats[19] != 0 && scheduler.rules[i][3] > 0
-                        && (scheduler.rules[i][2] == 0 && scheduler.hero.stats[18] >= scheduler.rules[i][3]
-                        || scheduler.rules[i][2] == 1 && scheduler.hero.stats[19] >= scheduler.rules[i][3])
-                        && scheduler.hero.stats[1] == scheduler.rules[i][1]
-                        && (scheduler.rules[i][5] == 2 || scheduler.rules[i][5] == scheduler.hero.stats[2])
-                        && (scheduler.rules[i][4] == 100
-                        || Math.abs(scheduler.random.nextInt() % 100) <= scheduler.rules[i][4])
-                        && (scheduler.rules[i][7] == -1 || scheduler.rules[i][7] == scheduler.hero.stats[15])
-                        && (scheduler.rules[i][6] == -1 || scheduler.testCondition(scheduler.rules[i][6]))) {
+                if (spawner.hero.stats[19] != 0 && spawner.rules[i][3] > 0
+                        && (spawner.rules[i][2] == 0 && spawner.hero.stats[18] >= spawner.rules[i][3]
+                        || spawner.rules[i][2] == 1 && spawner.hero.stats[19] >= spawner.rules[i][3])
+                        && spawner.hero.stats[1] == spawner.rules[i][1]
+                        && (spawner.rules[i][5] == 2 || spawner.rules[i][5] == spawner.hero.stats[2])
+                        && (spawner.rules[i][4] == 100
+                        || Math.abs(spawner.random.nextInt() % 100) <= spawner.rules[i][4])
+                        && (spawner.rules[i][7] == -1 || spawner.rules[i][7] == spawner.hero.stats[15])
+                        && (spawner.rules[i][6] == -1 || spawner.testCondition(spawner.rules[i][6]))) {
                     // The first matching row wins. Both of the hero's state counters restart.
-                    scheduler.hero.stats[19] = 0;
-                    scheduler.hero.stats[1] = scheduler.rules[i][0];
-                    scheduler.hero.stats[18] = 0;
+                    spawner.hero.stats[19] = 0;
+                    spawner.hero.stats[1] = spawner.rules[i][0];
+                    spawner.hero.stats[18] = 0;
                     break;
                 }
             }
-            scheduler.updateEffects();
-            scheduler.endFrame();
+            spawner.updateEffects();
+            spawner.endFrame();
         }
     }
 
@@ -2984,9 +2976,8 @@ public final class Player2 {
                     if (actor.stats[2]  == 0) {
                         setFacing(0, part[3]);
                         setFrameRect(spriteLoader.frameRects[sprites[i]][part[0]]);
-                        spriteIndex = sprites[i];
                         // 图块首项不为0时使用附加图片
-                        Image image = spriteLoader.frameRects[sprites[i]][part[0]][0] != 0 ? extraImages[0] : images[spriteIndex];
+                        Image image = spriteLoader.frameRects[sprites[i]][part[0]][0] != 0 ? extraImages[0] : images[sprites[i]];
                         // Codes 4-7 draw the region turned, so frameH is its on-screen width.
                         if (facing != 4 && facing != 7 && facing != 5 && facing != 6)	{
                             game.drawRegion(image,
@@ -3019,8 +3010,7 @@ public final class Player2 {
                     else {
                         setFacing(1, part[3]);
                         setFrameRect(spriteLoader.frameRects[sprites[i]][part[0]]);
-                        spriteIndex = sprites[i];
-                        Image image = spriteLoader.frameRects[sprites[i]][part[0]][0] != 0 ? extraImages[0] : images[spriteIndex];
+                        Image image = spriteLoader.frameRects[sprites[i]][part[0]][0] != 0 ? extraImages[0] : images[sprites[i]];
                         // Facing 1 measures part[1] from the left edge and uses the second
                         // setFacing table.
                         game.drawRegion(image,
