@@ -1987,14 +1987,14 @@ public final class GameView {
 				switch (this.phase) {
 				case 4:
 					if (!this.main.player.scriptRunning) {
-						this.main.player.resetTimers();
+						this.main.player.startScriptEffect();
 					}
 					this.state = 20;
 					saveProgress();
 					resetCursor();
 					return;
 				default:
-					this.main.player.resetTimers();
+					this.main.player.startScriptEffect();
 					this.state = 1;
 					saveProgress();
 					this.phase = 2;
@@ -2006,7 +2006,7 @@ public final class GameView {
 				switch (this.phase) {
 				case 4:
 					if (!this.main.player.scriptRunning) {
-						this.main.player.resetTimers();
+						this.main.player.startScriptEffect();
 					}
 					this.state = 20;
 					saveProgress();
@@ -2014,7 +2014,7 @@ public final class GameView {
 					return;
 				default:
 					if (!this.main.player.scriptRunning) {
-						this.main.player.resetTimers();
+						this.main.player.startScriptEffect();
 					}
 					this.state = 1;
 					saveProgress();

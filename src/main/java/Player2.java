@@ -15,20 +15,20 @@ public final class Player2 {
     Image[] extraImages;
 
     // 移动速度的附加值
-    private int baseOffset = 2;
+    private int moveSpeedBonus = 2;
 
     // 敌人受击状态2的位移表: {x速度, y速度}
-    private int[][] jumpTable = {{8, -10}, {8, -10}, {8, -5}, {4, 0}, {2, 2}, {2, 8}, {0, 8}};
+    private int[][] knockbackTable = {{8, -10}, {8, -10}, {8, -5}, {4, 0}, {2, 2}, {2, 8}, {0, 8}};
 
     // 敌人受击状态3的位移表: {x速度, y速度}
-    private int[][] altitudeTable = {{2, -45}, {2, -45}, {2, -25}, {16, -16}, {2, -10}, {2, 8}, {2, 12}, {0, 16},
+    private int[][] knockUpTable = {{2, -45}, {2, -45}, {2, -25}, {16, -16}, {2, -10}, {2, 8}, {2, 12}, {0, 16},
             {0, 20}, {0, 20}};
 
     // 敌人受击状态4的位移表: {x速度, y速度}
-    private int[][] glideTable = {{20, -5}, {20, -5}, {20, -5}, {30, 0}, {30, 0}, {25, 5}, {10, 16}, {0, 16}};
+    private int[][] knockAwayTable = {{20, -5}, {20, -5}, {20, -5}, {30, 0}, {30, 0}, {25, 5}, {10, 16}, {0, 16}};
 
     // 主角状态2的位移表: {x速度, y速度}
-    private int[][] diveTable = {{10, -8}, {8, -8}, {6, -4}, {4, 0}, {2, 4}, {0, 8}, {0, 16}};
+    private int[][] heroKnockbackTable = {{10, -8}, {8, -8}, {6, -4}, {4, 0}, {2, 4}, {0, 8}, {0, 16}};
 
     // 尚未载入图片的精灵组
     private int[] emptySlots = new int[30];
@@ -92,14 +92,14 @@ public final class Player2 {
     private byte[][] spellStates = {{18, 19, 20, 21}, {23, 24, 25, 26}};
 
     // 移动速度: [0]=空中 [1]=地面
-    private int[] recoveryFrames = {7, 6};
+    private int[] moveSpeeds = {7, 6};
 
     int[] renderGroups = {53, 55, 36, 37, 49, 50, 9, 4, 5, 6, 7, 12, 27, 30, 0, 41, 45};
 
     PakLoader spriteLoader;
 
     // 动画播放状态
-    int[][] animFrame;
+    int[][] currentAnim;
     /**
      * All five arrays are shaped [group][member] like actors and are rebuilt in load step 17.
      * animateActor indexes them without null checks.
@@ -107,7 +107,7 @@ public final class Player2 {
     int[][] animTimer;
     int[][] animIndex;
     int[][] lastState;
-    int[][] lastLink;
+    int[][] lastFacing;
 
     // 各精灵组的初始属性
     private int[][] spriteSpecs = {{0, 0, 1, 33, 50, 80, 80, 50, 50, 1}, {1}, {2}, {3}, {4, 0, 0, 40, 80, 4000, 4000},
@@ -185,19 +185,19 @@ public final class Player2 {
     private int[][] subSpriteIds = {{4, 6, 7, 9, 12, 27, 30, 49, 53, 55}, {41, 45}, new int[0]};
 
     // 可见区域向四周的扩展量
-    private int hitRangeFront;
+    private int viewMarginLeft;
     /**
-     * checkCollisions sets these margins again for every group it visits.
+     * updateVisibility sets these margins again for every group it visits.
      */
-    private int hitRangeBack;
-    private int hitRangeTop;
-    private int hitRangeBottom;
+    private int viewMarginRight;
+    private int viewMarginTop;
+    private int viewMarginBottom;
 
     // 脚本特效播放状态: [0]=结束标志 [1]=当前画面 [2]=当前步骤 [3]=步骤内帧计数 [4]=剩余循环次数
     private int[] phaseState = {0, 0, 0, 0, 0};
 
     /**
-     * Set by resetTimers. Cleared when the last loop ends and by load step 17.
+     * Set by startScriptEffect. Cleared when the last loop ends and by load step 17.
      */
     boolean scriptRunning = false;
 
@@ -338,7 +338,7 @@ public final class Player2 {
                     actor.stats[29] = actor.stats[5];
                     spawnDelays[i - 1] = enemyAp[game.mapId][i - 5][3];
                 }
-                // Groups 0-4 start visible. The rest stay hidden until checkCollisions finds them
+                // Groups 0-4 start visible. The rest stay hidden until updateVisibility finds them
                 // on screen.
                 actors[i][j].visible = i <= 4;
             }
@@ -891,29 +891,29 @@ public final class Player2 {
 
                 // Rebuilt from scratch, so every member starts on entry 0 with no remembered
                 // state.
-                animFrame  = new int[actors.length][];
+                currentAnim  = new int[actors.length][];
                 animTimer   = new int[actors.length][];
                 animIndex  = new int[actors.length][];
                 lastState  = new int[actors.length][];
-                lastLink = new int[actors.length][];
+                lastFacing = new int[actors.length][];
 
                 for (int i = 0; i < actors.length; i++) {
 
                     if (actors[i] == null) continue;
 
-                    animFrame[i] = new int[actors[i].length];
+                    currentAnim[i] = new int[actors[i].length];
                     animTimer[i]  = new int[actors[i].length];
                     animIndex[i] = new int[actors[i].length];
                     lastState[i] = new int[actors[i].length];
-                    lastLink[i] = new int[actors[i].length];
+                    lastFacing[i] = new int[actors[i].length];
 
                     for (int j = 0; j < actors[i].length; j++) {
 
-                        animFrame[i][j] = 0;
+                        currentAnim[i][j] = 0;
                         animTimer[i][j]  = 0;
                         animIndex[i][j] = 0;
                         lastState[i][j] = 0;
-                        lastLink[i][j] = 0;
+                        lastFacing[i][j] = 0;
                     }
                 }
             break;
@@ -938,11 +938,11 @@ public final class Player2 {
         enemyAp     = null;
         upfirImage   = null;
 
-        animFrame  = null;
+        currentAnim  = null;
         animTimer   = null;
         animIndex  = null;
         lastState  = null;
-        lastLink = null;
+        lastFacing = null;
 
         for (int i = 0; i < bonusCounts.length; i++) {
 
@@ -968,11 +968,11 @@ public final class Player2 {
         spawner = null;
 
         upfirImage   = null;
-        animFrame  = null;
+        currentAnim  = null;
         animTimer   = null;
         animIndex  = null;
         lastState  = null;
-        lastLink = null;
+        lastFacing = null;
 
         spriteLoader.clear();
     }
@@ -1181,7 +1181,7 @@ public final class Player2 {
                                                   || (actors[0][0].airborne && actors[0][0].stats[1] != 2))) {
 
                     actors[0][0].stats[2] = actionDir;
-                    actors[0][0].stats[16] = recoveryFrames[actors[0][0].airborne ? 0 : 1] + baseOffset;
+                    actors[0][0].stats[16] = moveSpeeds[actors[0][0].airborne ? 0 : 1] + moveSpeedBonus;
                 }
 
                 if (actors[0][0].stats[1] != 2) {
@@ -1254,7 +1254,7 @@ public final class Player2 {
                         actors[0][0].stats[19]  = 0;
                         actors[0][0].stats[18] = 0;
 
-                        actors[0][0].stats[16] = recoveryFrames[1] + baseOffset;
+                        actors[0][0].stats[16] = moveSpeeds[1] + moveSpeedBonus;
                     break;
                 }
 
@@ -1264,7 +1264,7 @@ public final class Player2 {
                                                                      actors[0][0].stats[1] <= 16))) {
 
                     actors[0][0].stats[2] = actionDir;
-                    actors[0][0].stats[16] = recoveryFrames[actors[0][0].airborne ? 0 : 1] + baseOffset;
+                    actors[0][0].stats[16] = moveSpeeds[actors[0][0].airborne ? 0 : 1] + moveSpeedBonus;
                 }
             break;
 
@@ -1532,7 +1532,7 @@ public final class Player2 {
                 actors[i][j].stats[18] = 0;
                 actors[i][j].stats[2] = actors[spawnSrc][srcIndex].stats[2];
                 // Facing adds 0 or 4, giving x + 28 or x + 32, 76 px above the shooter.
-                // checkCollisions turns these around once they rise above the view.
+                // updateVisibility turns these around once they rise above the view.
                 actors[i][j].setPosition(actors[spawnSrc][srcIndex].stats[11] +
                 						28 +
                 						(actors[spawnSrc][srcIndex].stats[2] << 0x2),
@@ -1636,27 +1636,27 @@ public final class Player2 {
             animTimer[i][j]   = 0;
             animIndex[i][j] = 0;
             lastState[i][j]  = actors[i][j].stats[1];
-            lastLink[i][j] = actors[i][j].stats[2];
+            lastFacing[i][j] = actors[i][j].stats[2];
         }
 
         // animFrames[group][anim][k] is {duration, frame}. stateAnims picks the animation for a
         // state.
-        animFrame[i][j] = spriteLoader.stateAnims[i][actors[i][j].stats[1]];
+        currentAnim[i][j] = spriteLoader.stateAnims[i][actors[i][j].stats[1]];
         actors[i][j].stats[22] = actors[i][j].stats[20]; // 上一帧的画面
 
         // Groups 40-43 never pick their own frame. The hero's branch below sets the frame for
         // them.
         if (i < 40 || i > 43) {
 
-            actors[i][j].stats[20] = spriteLoader.animFrames[i][animFrame[i][j]][animIndex[i][j]][1];
+            actors[i][j].stats[20] = spriteLoader.animFrames[i][currentAnim[i][j]][animIndex[i][j]][1];
 
             // 附属组与主角同步播放
             if (i == 0 && actors[40 + playerSlot] != null) {
 
               // The companion is stepped with the hero's animIndex. For every state, its animation
               // must have at least as many entries as the hero's.
-              animFrame[40 + playerSlot][0] = spriteLoader.stateAnims[40 + playerSlot][actors[i][j].stats[1]];
-                actors[40 + playerSlot][0].stats[20] = spriteLoader.animFrames[40 + playerSlot][animFrame[40 + playerSlot][0]][animIndex[i][j]][1];
+              currentAnim[40 + playerSlot][0] = spriteLoader.stateAnims[40 + playerSlot][actors[i][j].stats[1]];
+                actors[40 + playerSlot][0].stats[20] = spriteLoader.animFrames[40 + playerSlot][currentAnim[40 + playerSlot][0]][animIndex[i][j]][1];
             }
         }
 
@@ -1664,7 +1664,7 @@ public final class Player2 {
 
         // A duration of 3 shows a frame for 3 calls: the timer reaches 1, 2, 3 and then the index
         // advances.
-        if (animTimer[i][j] >= spriteLoader.animFrames[i][animFrame[i][j]][animIndex[i][j]][0]) { // 本帧持续帧数
+        if (animTimer[i][j] >= spriteLoader.animFrames[i][currentAnim[i][j]][animIndex[i][j]][0]) { // 本帧持续帧数
 
                 // 主角空中状态29的第42帧停留到 stats[19] 计完
                 if (i == 0 && actors[i][j].stats[1] == 29
@@ -1680,7 +1680,7 @@ public final class Player2 {
 				animIndex[i][j]++;
 	            animTimer[i][j]   = 0;
 
-				if (animIndex[i][j] >= spriteLoader.animFrames[i][animFrame[i][j]].length) {
+				if (animIndex[i][j] >= spriteLoader.animFrames[i][currentAnim[i][j]].length) {
 
 					animIndex[i][j] = 0;
                     // stats[18] counts finished loops, and rule rows can wait on it.
@@ -1736,10 +1736,10 @@ public final class Player2 {
 
                 // Past the 7 rows, the last speeds are kept. Row 0 gives speed -10 and vertical
                 // -8.
-                if (actors[0][0].stats[19] < diveTable.length) {
+                if (actors[0][0].stats[19] < heroKnockbackTable.length) {
 
-                    actors[0][0].stats[16] = -diveTable[actors[0][0].stats[19]][0];
-                    actors[0][0].stats[17] = diveTable[actors[0][0].stats[19]][1];
+                    actors[0][0].stats[16] = -heroKnockbackTable[actors[0][0].stats[19]][0];
+                    actors[0][0].stats[17] = heroKnockbackTable[actors[0][0].stats[19]][1];
                 }
 
             break;
@@ -2015,7 +2015,7 @@ public final class Player2 {
 
     // 开始播放脚本特效
 
-	public final void resetTimers() {
+	public final void startScriptEffect() {
 
 		// Starts at step 0 with two loops of phaseTable, 12 one-frame steps each, so the effect
 		// lasts 24 updates.
@@ -2033,7 +2033,7 @@ public final class Player2 {
 	}
 
     // 按摄像机范围设定各角色是否绘制、是否更新, 并回收离开画面的子弹
-    public final void checkCollisions() {
+    public final void updateVisibility() {
         // Returns at once until the hero exists.
         if (actors == null || actors[0] == null || actors[0][0] == null) { return; }
         actors[0][0].visible = true;
@@ -2042,16 +2042,16 @@ public final class Player2 {
             if (actors[i] == null || (i >= 40 && i <= 43)) { continue; }
             switch (i) {
                 case 80:
-                    hitRangeFront = 90;
-                    hitRangeBack = 90;
-                    hitRangeTop = 10;
-                    hitRangeBottom = 15;
+                    viewMarginLeft = 90;
+                    viewMarginRight = 90;
+                    viewMarginTop = 10;
+                    viewMarginBottom = 15;
                     break;
                 default:
-                    hitRangeFront = 10;
-                    hitRangeBack = 10;
-                    hitRangeTop = 10;
-                    hitRangeBottom = 15;
+                    viewMarginLeft = 10;
+                    viewMarginRight = 10;
+                    viewMarginTop = 10;
+                    viewMarginBottom = 15;
                     break;
             }
             // Each member is tested against two boxes. y is the bottom edge, the top is y -
@@ -2060,16 +2060,16 @@ public final class Player2 {
             // 190 and x < 450. It counts as near when x + width > 90 and x < 550.
             for (int j = 0; j < actors[i].length; j++) {
                 // 左右各多留100的范围
-                if (actors[i][j].stats[11] + actors[i][j].stats[3] + 100 > (viewport.x - hitRangeFront) &&
-                								actors[i][j].stats[11] - 100 < (viewport.x + viewport.width + hitRangeBack) &&
-                								actors[i][j].stats[12] > (viewport.y - hitRangeTop) &&
-                								actors[i][j].stats[12] - actors[i][j].stats[4] < (viewport.y + viewport.height + hitRangeBottom)) {
+                if (actors[i][j].stats[11] + actors[i][j].stats[3] + 100 > (viewport.x - viewMarginLeft) &&
+                								actors[i][j].stats[11] - 100 < (viewport.x + viewport.width + viewMarginRight) &&
+                								actors[i][j].stats[12] > (viewport.y - viewMarginTop) &&
+                								actors[i][j].stats[12] - actors[i][j].stats[4] < (viewport.y + viewport.height + viewMarginBottom)) {
 
                     // 在画面内则绘制
-                    if (actors[i][j].stats[11] + actors[i][j].stats[3]  > (viewport.x - hitRangeFront)  &&
-                    								actors[i][j].stats[11]   < (viewport.x + viewport.width + hitRangeBack) 	 &&
-                    								actors[i][j].stats[12]   > (viewport.y - hitRangeTop) 				 &&
-                    								actors[i][j].stats[12] - actors[i][j].stats[4] < (viewport.y + viewport.height + hitRangeBottom)) {
+                    if (actors[i][j].stats[11] + actors[i][j].stats[3]  > (viewport.x - viewMarginLeft)  &&
+                    								actors[i][j].stats[11]   < (viewport.x + viewport.width + viewMarginRight) 	 &&
+                    								actors[i][j].stats[12]   > (viewport.y - viewMarginTop) 				 &&
+                    								actors[i][j].stats[12] - actors[i][j].stats[4] < (viewport.y + viewport.height + viewMarginBottom)) {
                         actors[i][j].visible = true;
                         actors[i][j].active = true;
                         // Groups 52-55 idling in state 0 are frozen while their y is greater than
@@ -2196,7 +2196,7 @@ public final class Player2 {
                 if (phaseState[2] >= phaseTable.length) {
                     phaseState[2] = 0;
                     // After the last step the effect wraps to step 0 and uses up one loop. At zero
-                    // it ends, and phaseState[0] stops drawing until resetTimers.
+                    // it ends, and phaseState[0] stops drawing until startScriptEffect.
                     phaseState[4]--;
                     if (phaseState[4] <= 0) {
                         phaseState[4] = 0;
@@ -2386,7 +2386,7 @@ public final class Player2 {
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] == null) { continue; }
             for (int j = 0; j < actors[i].length; j++) {
-                // active was set by last update's checkCollisions, so this skip uses the previous
+                // active was set by last update's updateVisibility, so this skip uses the previous
                 // frame's view.
                 if (!actors[i][j].active || actors[i][j].stats[1] == 6) {
                     continue;
@@ -2515,25 +2515,25 @@ public final class Player2 {
                             actor.airborne = true;
                             // The knockback tables apply only when stats[0] is below 24 and not 9.
                             // They are indexed by the update count in the state, and past the end
-                            // the last speeds stay. For example, index 2 of altitudeTable gives
+                            // the last speeds stay. For example, index 2 of knockUpTable gives
                             // speed -2 and vertical -25.
-                            if (actor.stats[0] != 9 && actor.stats[0] < 24 && actor.stats[19] < jumpTable.length) {
-                                actor.stats[16] = -jumpTable[actor.stats[19]][0];
-                                actor.stats[17] = jumpTable[actor.stats[19]][1];
+                            if (actor.stats[0] != 9 && actor.stats[0] < 24 && actor.stats[19] < knockbackTable.length) {
+                                actor.stats[16] = -knockbackTable[actor.stats[19]][0];
+                                actor.stats[17] = knockbackTable[actor.stats[19]][1];
                             }
                             break;
                         case 3:
                             actor.airborne = true;
-                            if (actor.stats[0] != 9 && actor.stats[0] < 24 && actor.stats[19] < altitudeTable.length) {
-                                actor.stats[16] = -altitudeTable[actor.stats[19]][0];
-                                actor.stats[17] = altitudeTable[actor.stats[19]][1];
+                            if (actor.stats[0] != 9 && actor.stats[0] < 24 && actor.stats[19] < knockUpTable.length) {
+                                actor.stats[16] = -knockUpTable[actor.stats[19]][0];
+                                actor.stats[17] = knockUpTable[actor.stats[19]][1];
                             }
                             break;
                         case 4:
                             actor.airborne = true;
-                            if (actor.stats[0] != 9 && actor.stats[0] < 24 && actor.stats[19] < glideTable.length) {
-                                actor.stats[16] = -glideTable[actor.stats[19]][0];
-                                actor.stats[17] = glideTable[actor.stats[19]][1];
+                            if (actor.stats[0] != 9 && actor.stats[0] < 24 && actor.stats[19] < knockAwayTable.length) {
+                                actor.stats[16] = -knockAwayTable[actor.stats[19]][0];
+                                actor.stats[17] = knockAwayTable[actor.stats[19]][1];
                             }
                             break;
                         case 5:
@@ -2790,7 +2790,7 @@ public final class Player2 {
 
         // Visibility and activity are settled before the AI loop below, so AI runs on this frame's
         // view.
-        checkCollisions();
+        updateVisibility();
 
         // 运行敌人AI
         for (int i = 1; i < actors.length; i++) {
