@@ -528,7 +528,6 @@ public final class GameView {
 
 	private void showPrologue(int index) {
 		if (this.prologueLines == null) {
-			new TextGridReader(this.getClass().getResourceAsStream("/read/prologuestr.txt"));
 			this.prologueLines = TextGridReader.readLines("/read/prologuestr.txt");
 		}
 		// prologueLines[index] must exist. The file is read once and kept until the loading screen
@@ -538,7 +537,6 @@ public final class GameView {
 
 	private void loadHelp() {
 		if (this.helpPages == null) {
-			new TextGridReader(this.getClass().getResourceAsStream("/read/helpstr.txt"));
 			this.helpPages = TextGridReader.readGrid("/read/helpstr.txt");
 		}
 	}
@@ -553,9 +551,7 @@ public final class GameView {
 		this.pauseTicks = 0;
 		this.atEnd = false;
 		if (this.storyPages == null) {
-			new TextGridReader(this.getClass().getResourceAsStream("/read/dios.txt"));
 			this.storyPages = TextGridReader.readGrid("/read/dios.txt");
-			this.lineScroll = 0;
 		}
 		if (this.storyPages != null) {
 			// Line count at the story box's text width. handleKey pages through it three lines at
@@ -589,16 +585,16 @@ public final class GameView {
 				}
 				// Switches to the level-up box. phase carries the pool index, which render uses to
 				// pick the hero (4) or weapon unit 40 + phase.
-				p1.game.state = 3;
+				this.main.state = 3;
 				p1.performAction(0, 2);
-				p1.game.gameView.state = 8;
-				p1.game.gameView.phase = i;
+				this.state = 8;
+				this.phase = i;
 				p1.bonusCounts[i] -= p1.bonusValues[i];
 				if (i == 4) {
-					p1.game.gameView.spendablePoints[i] += 10;
+					this.spendablePoints[i] += 10;
 					p1.actors[0][0].stats[9]++;
 				} else {
-					p1.game.gameView.spendablePoints[i] += 20;
+					this.spendablePoints[i] += 20;
 					p1.actors[i + 40][0].stats[9]++;
 				}
 				// Stats are recalculated with the new level before HP and skill are refilled to
@@ -614,28 +610,28 @@ public final class GameView {
 				// 血量低于五分之一时自动使用血瓶
 				if (p.actors[0][0].stats[5] > 0 && p.actors[0][0].stats[5] <= p.actors[0][0].stats[6] / 5) {
 					if (p.scoreBuffer[0] > 0) {
-						p.actors[0][0].stats[5] += p.game.gameView.healMultiplier * p.actors[0][0].stats[6] / 10;
+						p.actors[0][0].stats[5] += this.healMultiplier * p.actors[0][0].stats[6] / 10;
 						p.scoreBuffer[0]--;
-						p.game.gameView.statusText = "使用了一个血瓶";
-						p.game.gameView.messageTimer = 20;
-						p.game.effects.spawn(0, p.actors[0][0].stats[11] + p.actors[0][0].stats[3] / 2,
+						this.statusText = "使用了一个血瓶";
+						this.messageTimer = 20;
+						this.main.effects.spawn(0, p.actors[0][0].stats[11] + p.actors[0][0].stats[3] / 2,
 								p.actors[0][0].stats[12] - p.actors[0][0].stats[4] - 15);
 					}
 					// Runs even when no potion was used, so an emptied potion slot leaves the bag
 					// list.
-					p.game.gameView.refreshEquipSlots();
+					this.refreshEquipSlots();
 				}
 				// 技力低于十分之一时自动使用蓝瓶
 				if (p.actors[0][0].stats[7] <= p.actors[0][0].stats[8] / 10) {
 					if (p.scoreBuffer[1] > 0) {
-						p.actors[0][0].stats[7] += p.game.gameView.healMultiplier * p.actors[0][0].stats[8] / 10;
+						p.actors[0][0].stats[7] += this.healMultiplier * p.actors[0][0].stats[8] / 10;
 						p.scoreBuffer[1]--;
-						p.game.gameView.statusText = "使用了一个蓝瓶";
-						p.game.gameView.messageTimer = 20;
-						p.game.effects.spawn(1, p.actors[0][0].stats[11] + p.actors[0][0].stats[3] / 2,
+						this.statusText = "使用了一个蓝瓶";
+						this.messageTimer = 20;
+						this.main.effects.spawn(1, p.actors[0][0].stats[11] + p.actors[0][0].stats[3] / 2,
 								p.actors[0][0].stats[12] - p.actors[0][0].stats[4] - 15);
 					}
-					p.game.gameView.refreshEquipSlots();
+					this.refreshEquipSlots();
 				}
 			}
 			break;
@@ -710,7 +706,7 @@ public final class GameView {
 				this.soundAskImage = Image.createImage("/logo/soundAsk.png");
 				this.introBackground = Image.createImage("/logo/bg.png");
 				this.introFrames = new Image[6];
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < this.introFrames.length; i++) {
 					this.introFrames[i] = Image.createImage("/logo/logo" + i + ".png");
 				}
 				this.introFrameUp = Image.createImage("/logo/logo51.png");
@@ -942,14 +938,11 @@ public final class GameView {
 					mp.mapRenderer.setCurrentMap(mp.mapId);
 					break;
 				case 21:
-					GameView view = mp.gameView;
-					if (view.propNames == null) {
-						new TextGridReader(view.getClass().getResourceAsStream("/read/propname.txt"));
-						view.propNames = TextGridReader.readLines("/read/propname.txt");
+					if (this.propNames == null) {
+						this.propNames = TextGridReader.readLines("/read/propname.txt");
 					}
-					if (view.propDescriptions == null) {
-						new TextGridReader(view.getClass().getResourceAsStream("/read/porpstr.txt"));
-						view.propDescriptions = TextGridReader.readLines("/read/porpstr.txt");
+					if (this.propDescriptions == null) {
+						this.propDescriptions = TextGridReader.readLines("/read/porpstr.txt");
 					}
 					mp.gameView.resetMenu();
 					if (mp.levelState.data == null) {
@@ -1004,8 +997,8 @@ public final class GameView {
 					break;
 				}
 
-				// From phase 4 on, useItem receives the current map's item data on every loading
-				// tick.
+				// From phase 4 on, prepareStage receives the current map's spawn rows on every
+				// loading tick.
 				if (mp.loadPhase > 3) {
 					mp.player.prepareStage(mp.mapRenderer.spawnRows[mp.mapRenderer.currentMap]);
 				}
@@ -1028,10 +1021,7 @@ public final class GameView {
 				// Reloads the tips right after they were dropped at the end of a load, so the next
 				// loading screen has them.
 				if (this.loadTips == null) {
-					if (this.loadTips == null) {
-						new TextGridReader(this.getClass().getResourceAsStream("/read/loadstr.txt"));
-						this.loadTips = TextGridReader.readLines("/read/loadstr.txt");
-					}
+					this.loadTips = TextGridReader.readLines("/read/loadstr.txt");
 				}
 
 				if (this.prologueLines != null) {
@@ -1563,8 +1553,7 @@ public final class GameView {
 					case 1:
 						// Selling starts at a quantity of 0 and a total of 0.
 						this.phase = 4;
-						this.quantity = 1;
-						this.quantity--;
+						this.quantity = 0;
 						this.goldTotal = this.sellPrices[this.equipSlots[this.selection]];
 						this.goldTotal *= this.quantity;
 						break;
@@ -2566,7 +2555,7 @@ public final class GameView {
 					case 16:
 					case 18:
 						drawBorderedBox(this.layout.boxD, -80, 2, 7);
-						drawTextPage(g, this.keyHints[rowIndex == 0 ? 0 : rowIndex / 2], this.layout.boxD[0] + 4,
+						drawTextPage(g, this.keyHints[rowIndex / 2], this.layout.boxD[0] + 4,
 								this.layout.boxD[1] - 75, this.layout.boxD[2] - 8, 0, 2, this.palette[5], 20);
 						break;
 					case 1:
@@ -2768,9 +2757,9 @@ public final class GameView {
 			// 第11张地图的首领血条
 			if (this.main.mapId == 11 && (this.main.player.actors[4][0].stats[1] != 6
 					|| this.main.player.actors[4][0].stats[19] < 20 && this.main.player.actors[4][0].stats[19] % 3 != 2)) {
-				this.main.gameView.fillRectangle(29, 284, 182, 10, 15704742);
+				this.fillRectangle(29, 284, 182, 10, 15704742);
 				// The bar fills 180 pixels at full boss HP, over a 182x10 backing.
-				this.main.gameView.fillRectangle(30, 285,
+				this.fillRectangle(30, 285,
 						this.main.player.actors[4][0].stats[5] * 180 / this.main.player.actors[4][0].stats[6], 8,
 						12189708);
 			}
@@ -3180,10 +3169,10 @@ public final class GameView {
 					// revealing stateTimer / 2 - 1 characters. At tick 100 it sits at y 195 with
 					// 49 characters shown.
 					if (this.stateTimer < 250) {
-						this.drawWrappedText(g, this.prologueLines[this.phase == 0 ? 0 : this.phase / 2], 10,
+						this.drawWrappedText(g, this.prologueLines[this.phase / 2], 10,
 								295 - this.stateTimer, 220, 0, 25, 16777215, 0, this.stateTimer / 2 - 1);
 					} else {
-						this.drawWrappedText(g, this.prologueLines[this.phase == 0 ? 0 : this.phase / 2], 10, 45, 220,
+						this.drawWrappedText(g, this.prologueLines[this.phase / 2], 10, 45, 220,
 								0, 25, 16777215, 0, this.stateTimer / 2 - 1);
 					}
 					// The black strip hides lines entering from below and backs the hint.
@@ -3529,7 +3518,7 @@ public final class GameView {
 			this.fillRectangle(i, i, 240 - (i << 1), 320 - (i << 1), this.bgColors[i]);
 		}
 		if (selectedIndex != -1) {
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < this.tabNames.length; i++) {
 				if (i == selectedIndex && animFrame <= 2) {
 					this.fillRectangle(4 + i * 46, 3, 46, 26, this.panelColors[1]);
 					this.fillRectangle(4 + i * 46 + 1, 4, 44, 24, this.panelColors[2]);
@@ -3562,7 +3551,6 @@ public final class GameView {
 		// Rounds up: with 16 characters per line, 40 characters take 3 lines. Empty text takes 0
 		// lines.
 		int charsPerLine = width / this.charWidth;
-		int unusedCount = 0;
 		int lines;
 		if (text.length() % charsPerLine == 0) {
 			lines = text.length() / charsPerLine;
