@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int id = 0; id < 2; id++) {
             if (player.scoreBuffer[id] > 0) {
-                gameView.equipItem(id);
+                gameView.addToBag(id);
             }
         }
     }

@@ -59,10 +59,10 @@ public final class GameView {
 	int healMultiplier = 3;
 	/**
 	 * Item ids in bag order, with -1 for an empty slot. refreshEquipSlots keeps the valid ids
-	 * packed at the front, and equipItem and the first-slot checks rely on that.
+	 * packed at the front, and addToBag and the first-slot checks rely on that.
 	 */
 	int[] equipSlots;
-	private int slotIndex;
+	private int usedItemId;
 	private int animTick;
 	int scrollOffset;
 	int[] baseStats = { 0, 0, 0, 0 };
@@ -71,7 +71,7 @@ public final class GameView {
 	/**
 	 * -1 means not yet recorded. pendingAction 1 stores the camera x here once, on its first tick.
 	 */
-	private int savedY = -1;
+	private int savedCameraX = -1;
 	int stepCode;
 	private int stepTimer = 0;
 	/**
@@ -113,7 +113,7 @@ public final class GameView {
 	private String exitPrompt = "真的要退出？";
 	private String[] statLabels;
 	private String[] itemActions;
-	private String[] skillTitles;
+	private String[] weaponNames;
 	private String[] skillDescriptions;
 	private char measureChar;
 	private String[] dialogTexts;
@@ -167,9 +167,9 @@ public final class GameView {
 	byte subIndex;
 
 	private int[] palette;
-	private int[] goldRect;
-	private int[] hpRect;
-	private int[] skillRect;
+	private int[] hpBarRect;
+	private int[] skillBarRect;
+	private int[] rageBarRect;
 	private int[] slotX;
 	private int[] barColors;
 	private int menuRow;
@@ -217,12 +217,12 @@ public final class GameView {
 	 * x of the three intro columns. drawIntro adds 32 and centers the frame there.
 	 */
 	private int[] posX;
-	private int[] levelValues;
-	private int[] attrValues;
+	private int[] introYOffsets;
+	private int[] introFrameKeys;
 	/**
 	 * Each row holds a kind and a value for each of three columns, then column 6 for the fade
 	 * level. Kind -1 hides the column, kinds 3 and 4 draw at the first and last column's x, and
-	 * kind 5 picks a frame by matching the value against attrValues.
+	 * kind 5 picks a frame by matching the value against introFrameKeys.
 	 */
 	private int[][] introScript;
 	private int expMultiplier;
@@ -246,7 +246,7 @@ public final class GameView {
 	public GameView(GameCanvas gc, Camera camera) {
 		statLabels = new String[] { "血: ", "技: ", "攻: ", "防: " };
 		itemActions = new String[] { "使用", "卖出" };
-		skillTitles = new String[] { "鸳鸯勾" };
+		weaponNames = new String[] { "鸳鸯勾" };
 		skillDescriptions = new String[] { "向前方一定距离刺出,具有极强的穿透力", "向前一定距离飞出一只白虎", "原地左右分斩，并滑动持续攻击", "向前释放出多只白虎",
 				"消耗技力10", "消耗技力20", "消耗技力30", "消耗技力50" };
 		measureChar = '我';
@@ -274,9 +274,9 @@ public final class GameView {
 		stateTimerMax = 500;
 		frameCounter = 0;
 		palette = new int[] { 16712708, 5447991, 8299951, 15070974, 15261644, 16774874, 5129790 };
-		goldRect = new int[] { 35, 2, 58, 6 };
-		hpRect = new int[] { 35, 9, 58, 6 };
-		skillRect = new int[] { 35, 17, 58, 2 };
+		hpBarRect = new int[] { 35, 2, 58, 6 };
+		skillBarRect = new int[] { 35, 9, 58, 6 };
+		rageBarRect = new int[] { 35, 17, 58, 2 };
 		slotX = new int[] { 40, 73, 139, 172, 106 };
 		barColors = new int[] { 16646146, 14313, 15385925, 4081211 };
 		panelBounds = new int[] { 56, 4, 128, 200 };
@@ -288,8 +288,8 @@ public final class GameView {
 		iconIndices = new short[][] { { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1, 2 } };
 		isLoaded = false;
 		posX = new int[] { 35, 88, 140 };
-		levelValues = new int[] { 16, 14, 5, 1, -3, -2, 2 };
-		attrValues = new int[] { 18, 15, -2, 0 };
+		introYOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+		introFrameKeys = new int[] { 18, 15, -2, 0 };
 		expMultiplier = 1;
 		colorTable = new int[][] { { 3944985, 12365710, 16179149 }, new int[0] };
 		tabNames = new String[] { "属性", "武器", "技能", "物品", "商店" };
@@ -337,17 +337,17 @@ public final class GameView {
 				}
 
 				// Kind 5 draws the raised, middle or lowered frame when the value equals
-				// attrValues[0], [1] or [2]. attrValues[3] (0) matches none of them, so that step
+				// introFrameKeys[0], [1] or [2]. introFrameKeys[3] (0) matches none of them, so that step
 				// shows nothing in the column.
 				if (introScript[introStep][i << 1] == 5) {
 					// Shifts the raised and lowered frames one pixel left in the second and third
 					// columns.
 					int[] offsets = { 0, -1, -1 };
-					if (introScript[introStep][(i << 1) + 1] == attrValues[0]) {
+					if (introScript[introStep][(i << 1) + 1] == introFrameKeys[0]) {
 						g.drawImage(introFrameUp, iconX + offsets[i] + 32, 73, 17);
-					} else if (introScript[introStep][(i << 1) + 1] == attrValues[1]) {
+					} else if (introScript[introStep][(i << 1) + 1] == introFrameKeys[1]) {
 						g.drawImage(introFrames[introScript[introStep][i << 1]], iconX + 32, 100, 3);
-					} else if (introScript[introStep][(i << 1) + 1] == attrValues[2]) {
+					} else if (introScript[introStep][(i << 1) + 1] == introFrameKeys[2]) {
 						g.drawImage(introFrameDown, iconX + offsets[i] + 32, 72, 17);
 					}
 				} else {
@@ -414,7 +414,7 @@ public final class GameView {
 	 * keyNumber - 10 from the 7x7 strip at index 5. While blinkPhase is below 3 the badge is
 	 * raised by 2 pixels and the digit moves up with it.
 	 */
-	private void drawPlayerBadge(int keyNumber, int x, int y) {
+	private void drawKeyBadge(int keyNumber, int x, int y) {
 		this.main.drawImage(pictureIcons[7], x, y, 33, 0, 0);
 		if (this.blinkPhase < 3) {
 			this.main.drawImage(pictureIcons[8], x, y, 33, 0, -2);
@@ -522,7 +522,7 @@ public final class GameView {
 			for (int i = 0; i < this.equipSlots.length; i++) {
 				this.equipSlots[i] = -1;
 			}
-			equipItem(3);
+			addToBag(3);
 		}
 	}
 
@@ -656,41 +656,41 @@ public final class GameView {
 			this.introFrameDown = null;
 			this.introBackground = null;
 			// 开场动画脚本：三个图标的类型与偏移，最后为停留时间
-			this.introScript = new int[][] { { 2, levelValues[6], 0, levelValues[6], 1, levelValues[6], 500 },
-					{ 2, levelValues[2], 0, levelValues[2], 1, levelValues[2], defaultDuration },
-					{ 2, levelValues[1], 0, levelValues[1], 1, levelValues[1], defaultDuration },
-					{ 2, levelValues[0], 0, levelValues[0], 1, levelValues[0], defaultDuration, 2 },
-					{ -1, attrValues[0], -1, attrValues[0], -1, attrValues[0], defaultDuration },
-					{ -1, attrValues[0], 5, attrValues[0], -1, attrValues[0], defaultDuration },
-					{ -1, attrValues[0], 5, attrValues[1], -1, attrValues[0], defaultDuration },
-					{ -1, attrValues[0], 5, attrValues[2], -1, attrValues[0], defaultDuration },
-					{ -1, attrValues[0], 5, attrValues[3], -1, attrValues[0], defaultDuration },
-					{ -1, attrValues[0], 5, attrValues[0], -1, attrValues[0], defaultDuration },
-					{ -1, attrValues[0], 5, attrValues[1], 5, attrValues[0], defaultDuration, 1 },
-					{ -1, attrValues[0], 5, attrValues[2], 5, attrValues[1], defaultDuration },
-					{ 5, attrValues[0], 5, attrValues[3], 5, attrValues[2], defaultDuration },
-					{ 5, attrValues[1], 5, attrValues[0], 5, attrValues[3], defaultDuration },
-					{ 5, attrValues[2], 5, attrValues[1], 5, attrValues[0], defaultDuration },
-					{ 5, attrValues[3], 5, attrValues[2], 5, attrValues[1], defaultDuration },
-					{ 5, attrValues[0], 5, attrValues[3], 5, attrValues[2], defaultDuration },
-					{ 5, attrValues[1], 5, attrValues[0], 5, attrValues[3], defaultDuration },
-					{ 5, attrValues[2], 2, levelValues[0], 5, attrValues[0], defaultDuration },
-					{ 5, attrValues[3], 2, levelValues[1], 5, attrValues[1], defaultDuration },
-					{ 5, attrValues[0], 2, levelValues[2], 5, attrValues[2], defaultDuration },
-					{ 5, attrValues[1], 2, levelValues[3], 5, attrValues[3], defaultDuration },
-					{ 5, attrValues[2], 2, levelValues[4], 5, attrValues[0], defaultDuration },
-					{ 5, attrValues[3], 2, levelValues[5], 5, attrValues[1], defaultDuration },
-					{ 3, levelValues[0], 2, levelValues[6], 5, attrValues[2], defaultDuration },
-					{ 3, levelValues[1], 2, levelValues[6], 5, attrValues[3], defaultDuration },
-					{ 3, levelValues[2], 2, levelValues[6], 5, attrValues[0], defaultDuration },
-					{ 3, levelValues[3], 2, levelValues[6], 5, attrValues[1], defaultDuration },
-					{ 3, levelValues[4], 2, levelValues[6], 5, attrValues[2], defaultDuration },
-					{ 3, levelValues[5], 2, levelValues[6], 5, attrValues[3], defaultDuration },
-					{ 4, levelValues[0], 2, levelValues[6], 3, levelValues[6], defaultDuration },
-					{ 4, levelValues[1], 2, levelValues[6], 3, levelValues[6], defaultDuration },
-					{ 4, levelValues[2], 2, levelValues[6], 3, levelValues[6], defaultDuration },
-					{ 4, levelValues[6], 2, levelValues[6], 3, levelValues[6], 1000 },
-					{ 4, levelValues[6], 2, levelValues[6], 3, levelValues[6], 1000 } };
+			this.introScript = new int[][] { { 2, introYOffsets[6], 0, introYOffsets[6], 1, introYOffsets[6], 500 },
+					{ 2, introYOffsets[2], 0, introYOffsets[2], 1, introYOffsets[2], defaultDuration },
+					{ 2, introYOffsets[1], 0, introYOffsets[1], 1, introYOffsets[1], defaultDuration },
+					{ 2, introYOffsets[0], 0, introYOffsets[0], 1, introYOffsets[0], defaultDuration, 2 },
+					{ -1, introFrameKeys[0], -1, introFrameKeys[0], -1, introFrameKeys[0], defaultDuration },
+					{ -1, introFrameKeys[0], 5, introFrameKeys[0], -1, introFrameKeys[0], defaultDuration },
+					{ -1, introFrameKeys[0], 5, introFrameKeys[1], -1, introFrameKeys[0], defaultDuration },
+					{ -1, introFrameKeys[0], 5, introFrameKeys[2], -1, introFrameKeys[0], defaultDuration },
+					{ -1, introFrameKeys[0], 5, introFrameKeys[3], -1, introFrameKeys[0], defaultDuration },
+					{ -1, introFrameKeys[0], 5, introFrameKeys[0], -1, introFrameKeys[0], defaultDuration },
+					{ -1, introFrameKeys[0], 5, introFrameKeys[1], 5, introFrameKeys[0], defaultDuration, 1 },
+					{ -1, introFrameKeys[0], 5, introFrameKeys[2], 5, introFrameKeys[1], defaultDuration },
+					{ 5, introFrameKeys[0], 5, introFrameKeys[3], 5, introFrameKeys[2], defaultDuration },
+					{ 5, introFrameKeys[1], 5, introFrameKeys[0], 5, introFrameKeys[3], defaultDuration },
+					{ 5, introFrameKeys[2], 5, introFrameKeys[1], 5, introFrameKeys[0], defaultDuration },
+					{ 5, introFrameKeys[3], 5, introFrameKeys[2], 5, introFrameKeys[1], defaultDuration },
+					{ 5, introFrameKeys[0], 5, introFrameKeys[3], 5, introFrameKeys[2], defaultDuration },
+					{ 5, introFrameKeys[1], 5, introFrameKeys[0], 5, introFrameKeys[3], defaultDuration },
+					{ 5, introFrameKeys[2], 2, introYOffsets[0], 5, introFrameKeys[0], defaultDuration },
+					{ 5, introFrameKeys[3], 2, introYOffsets[1], 5, introFrameKeys[1], defaultDuration },
+					{ 5, introFrameKeys[0], 2, introYOffsets[2], 5, introFrameKeys[2], defaultDuration },
+					{ 5, introFrameKeys[1], 2, introYOffsets[3], 5, introFrameKeys[3], defaultDuration },
+					{ 5, introFrameKeys[2], 2, introYOffsets[4], 5, introFrameKeys[0], defaultDuration },
+					{ 5, introFrameKeys[3], 2, introYOffsets[5], 5, introFrameKeys[1], defaultDuration },
+					{ 3, introYOffsets[0], 2, introYOffsets[6], 5, introFrameKeys[2], defaultDuration },
+					{ 3, introYOffsets[1], 2, introYOffsets[6], 5, introFrameKeys[3], defaultDuration },
+					{ 3, introYOffsets[2], 2, introYOffsets[6], 5, introFrameKeys[0], defaultDuration },
+					{ 3, introYOffsets[3], 2, introYOffsets[6], 5, introFrameKeys[1], defaultDuration },
+					{ 3, introYOffsets[4], 2, introYOffsets[6], 5, introFrameKeys[2], defaultDuration },
+					{ 3, introYOffsets[5], 2, introYOffsets[6], 5, introFrameKeys[3], defaultDuration },
+					{ 4, introYOffsets[0], 2, introYOffsets[6], 3, introYOffsets[6], defaultDuration },
+					{ 4, introYOffsets[1], 2, introYOffsets[6], 3, introYOffsets[6], defaultDuration },
+					{ 4, introYOffsets[2], 2, introYOffsets[6], 3, introYOffsets[6], defaultDuration },
+					{ 4, introYOffsets[6], 2, introYOffsets[6], 3, introYOffsets[6], 1000 },
+					{ 4, introYOffsets[6], 2, introYOffsets[6], 3, introYOffsets[6], 1000 } };
 
 			// The intro band is 240x208 inside a 240x320 screen, so render translates it down by
 			// 56 pixels.
@@ -1069,8 +1069,8 @@ public final class GameView {
 			}
 			switch (this.pendingAction) {
 			case 1:
-				if (this.savedY == -1) {
-					this.savedY = this.camera.x;
+				if (this.savedCameraX == -1) {
+					this.savedCameraX = this.camera.x;
 				}
 				// Pans the camera left 16 pixels per tick. Once it is under 480 it snaps to minX
 				// and the action ends.
@@ -1529,7 +1529,7 @@ public final class GameView {
 						// (7/8).
 						if (this.equipSlots[this.selection] <= 1) {
 							this.phase = 3;
-							this.slotIndex = this.equipSlots[this.selection];
+							this.usedItemId = this.equipSlots[this.selection];
 							if (this.main.player.actors[0][0].stats[5 + (this.equipSlots[this.selection] << 1)]
 									>= this.main.player.actors[0][0].stats[6 + (this.equipSlots[this.selection] << 1)]) {
 								// At the maximum nothing is consumed.
@@ -1896,8 +1896,8 @@ public final class GameView {
 						this.main.player.scoreBuffer[2] -= this.goldTotal;
 						for (int i = 0; i < this.shopItems.length; i++) {
 							if (this.buyCounts[i] > 0) {
-								equipItem(this.shopItems[i]);
-								addGold(this.shopItems[i], this.buyCounts[i]);
+								addToBag(this.shopItems[i]);
+								addItemCount(this.shopItems[i], this.buyCounts[i]);
 								this.buyCounts[i] = 0;
 							}
 						}
@@ -2559,22 +2559,22 @@ public final class GameView {
 								this.layout.boxD[1] - 75, this.layout.boxD[2] - 8, 0, 2, this.palette[5], 20);
 						break;
 					case 1:
-						drawPlayerBadge(4, this.main.player.actors[0][0].stats[11] - 20,
+						drawKeyBadge(4, this.main.player.actors[0][0].stats[11] - 20,
 								this.main.player.actors[0][0].stats[12] - 20);
 						break;
 					case 3:
-						drawPlayerBadge(6, this.main.player.actors[0][0].stats[11] + 60,
+						drawKeyBadge(6, this.main.player.actors[0][0].stats[11] + 60,
 								this.main.player.actors[0][0].stats[12] - 20);
 						break;
 					case 5:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(1, this.main.player.actors[0][0].stats[11] - 20,
+							drawKeyBadge(1, this.main.player.actors[0][0].stats[11] - 20,
 									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 7:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(3, this.main.player.actors[0][0].stats[11] + 60,
+							drawKeyBadge(3, this.main.player.actors[0][0].stats[11] + 60,
 									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
@@ -2582,35 +2582,35 @@ public final class GameView {
 					case 21:
 					case 23:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(2, this.main.player.actors[0][0].stats[11] + 20,
+							drawKeyBadge(2, this.main.player.actors[0][0].stats[11] + 20,
 									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 11:
-						drawPlayerBadge(5, this.main.player.actors[0][0].stats[11] + 20,
+						drawKeyBadge(5, this.main.player.actors[0][0].stats[11] + 20,
 								this.main.player.actors[0][0].stats[12] - 70);
 						break;
 					case 13:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(7, this.main.player.actors[0][0].stats[11] + 20,
+							drawKeyBadge(7, this.main.player.actors[0][0].stats[11] + 20,
 									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 15:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(9, this.main.player.actors[0][0].stats[11] + 20,
+							drawKeyBadge(9, this.main.player.actors[0][0].stats[11] + 20,
 									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 17:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(10, this.main.player.actors[0][0].stats[11] + 20,
+							drawKeyBadge(10, this.main.player.actors[0][0].stats[11] + 20,
 									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
 					case 19:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(11, this.main.player.actors[0][0].stats[11] + 20,
+							drawKeyBadge(11, this.main.player.actors[0][0].stats[11] + 20,
 									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
@@ -2633,13 +2633,13 @@ public final class GameView {
 					case 0:
 						if (this.frameCounter < 20) {
 							this.main.drawImage(this.uiImages[3], 0, 0, 0, 0, 0);
-							this.fillRectangle(this.goldRect[0] - 1, this.goldRect[1] - 1, this.goldRect[2] + 2,
-									this.goldRect[3] + 2, this.barColors[3]);
-							this.fillRectangle(this.goldRect[0], this.goldRect[1], this.goldRect[2], this.goldRect[3],
+							this.fillRectangle(this.hpBarRect[0] - 1, this.hpBarRect[1] - 1, this.hpBarRect[2] + 2,
+									this.hpBarRect[3] + 2, this.barColors[3]);
+							this.fillRectangle(this.hpBarRect[0], this.hpBarRect[1], this.hpBarRect[2], this.hpBarRect[3],
 									this.barColors[0]);
-							this.fillRectangle(this.hpRect[0] - 1, this.hpRect[1] - 1, this.hpRect[2] + 2,
-									this.hpRect[3] + 2, this.barColors[3]);
-							this.fillRectangle(this.hpRect[0], this.hpRect[1], this.hpRect[2], this.hpRect[3],
+							this.fillRectangle(this.skillBarRect[0] - 1, this.skillBarRect[1] - 1, this.skillBarRect[2] + 2,
+									this.skillBarRect[3] + 2, this.barColors[3]);
+							this.fillRectangle(this.skillBarRect[0], this.skillBarRect[1], this.skillBarRect[2], this.skillBarRect[3],
 									this.barColors[1]);
 							drawBorderedBox(this.layout.boxD, -80, 2, 7);
 							drawTextPage(g, this.keyHints[11], this.layout.boxD[0] + 4, this.layout.boxD[1] - 75,
@@ -2647,22 +2647,22 @@ public final class GameView {
 							break;
 						}
 						this.main.drawImage(this.uiImages[3], 55, 100, 0, 0, 0);
-						this.fillRectangle(this.goldRect[0] + 54, this.goldRect[1] + 99, this.goldRect[2] + 2,
-								this.goldRect[3] + 2, this.barColors[3]);
-						this.fillRectangle(this.goldRect[0] + 55, this.goldRect[1] + 100, this.goldRect[2],
-								this.goldRect[3], this.barColors[0]);
-						this.fillRectangle(this.hpRect[0] + 54, this.hpRect[1] + 99, this.hpRect[2] + 2,
-								this.hpRect[3] + 2, this.barColors[3]);
-						this.fillRectangle(this.hpRect[0] + 55, this.hpRect[1] + 100, this.hpRect[2], this.hpRect[3],
+						this.fillRectangle(this.hpBarRect[0] + 54, this.hpBarRect[1] + 99, this.hpBarRect[2] + 2,
+								this.hpBarRect[3] + 2, this.barColors[3]);
+						this.fillRectangle(this.hpBarRect[0] + 55, this.hpBarRect[1] + 100, this.hpBarRect[2],
+								this.hpBarRect[3], this.barColors[0]);
+						this.fillRectangle(this.skillBarRect[0] + 54, this.skillBarRect[1] + 99, this.skillBarRect[2] + 2,
+								this.skillBarRect[3] + 2, this.barColors[3]);
+						this.fillRectangle(this.skillBarRect[0] + 55, this.skillBarRect[1] + 100, this.skillBarRect[2], this.skillBarRect[3],
 								this.barColors[1]);
-						this.fillRectangle(this.skillRect[0] + 54, this.skillRect[1] + 99, this.skillRect[2] + 2,
-								this.skillRect[3] + 2, this.barColors[3]);
+						this.fillRectangle(this.rageBarRect[0] + 54, this.rageBarRect[1] + 99, this.rageBarRect[2] + 2,
+								this.rageBarRect[3] + 2, this.barColors[3]);
 						if (this.blinkPhase > 3) {
-							this.fillRectangle(this.skillRect[0] + 55, this.skillRect[1] + 100, this.skillRect[2],
-									this.skillRect[3], this.barColors[2]);
+							this.fillRectangle(this.rageBarRect[0] + 55, this.rageBarRect[1] + 100, this.rageBarRect[2],
+									this.rageBarRect[3], this.barColors[2]);
 						} else {
-							this.fillRectangle(this.skillRect[0] + 55, this.skillRect[1] + 100, this.skillRect[2],
-									this.skillRect[3], 16777215);
+							this.fillRectangle(this.rageBarRect[0] + 55, this.rageBarRect[1] + 100, this.rageBarRect[2],
+									this.rageBarRect[3], 16777215);
 						}
 						if (this.blinkPhase < 3) {
 							this.main.drawImage(this.pictureIcons[1], 165, 119, 0, 0, 0);
@@ -2672,7 +2672,7 @@ public final class GameView {
 						break;
 					case 1:
 						if (this.frameCounter == 0) {
-							drawPlayerBadge(8, this.main.player.actors[0][0].stats[11] + 20,
+							drawKeyBadge(8, this.main.player.actors[0][0].stats[11] + 20,
 									this.main.player.actors[0][0].stats[12] - 70);
 						}
 						break;
@@ -2686,36 +2686,36 @@ public final class GameView {
 			} else {
 				// 战斗界面：血条、技力条、怒气条与技能栏
 				this.main.drawImage(this.uiImages[3], 0, 0, 0, 0, 0);
-				this.fillRectangle(this.goldRect[0] - 1, this.goldRect[1] - 1, this.goldRect[2] + 2,
-						this.goldRect[3] + 2, this.barColors[3]);
+				this.fillRectangle(this.hpBarRect[0] - 1, this.hpBarRect[1] - 1, this.hpBarRect[2] + 2,
+						this.hpBarRect[3] + 2, this.barColors[3]);
 				// Bar width is current * width / maximum, so 75 of 150 HP fills 29 of 58 pixels.
 				// The current > 0 checks leave only the backing at zero. The maximum must not be
 				// 0.
 				if (this.main.player.actors[0][0].stats[5] > 0) {
-					this.fillRectangle(this.goldRect[0], this.goldRect[1],
-							this.main.player.actors[0][0].stats[5] * this.goldRect[2]
+					this.fillRectangle(this.hpBarRect[0], this.hpBarRect[1],
+							this.main.player.actors[0][0].stats[5] * this.hpBarRect[2]
 									/ this.main.player.actors[0][0].stats[6],
-							this.goldRect[3], this.barColors[0]);
+							this.hpBarRect[3], this.barColors[0]);
 				}
-				this.fillRectangle(this.hpRect[0] - 1, this.hpRect[1] - 1, this.hpRect[2] + 2, this.hpRect[3] + 2,
+				this.fillRectangle(this.skillBarRect[0] - 1, this.skillBarRect[1] - 1, this.skillBarRect[2] + 2, this.skillBarRect[3] + 2,
 						this.barColors[3]);
 				if (this.main.player.actors[0][0].stats[7] > 0) {
-					this.fillRectangle(this.hpRect[0], this.hpRect[1],
-							this.main.player.actors[0][0].stats[7] * this.hpRect[2]
+					this.fillRectangle(this.skillBarRect[0], this.skillBarRect[1],
+							this.main.player.actors[0][0].stats[7] * this.skillBarRect[2]
 									/ this.main.player.actors[0][0].stats[8],
-							this.hpRect[3], this.barColors[1]);
+							this.skillBarRect[3], this.barColors[1]);
 				}
-				this.fillRectangle(this.skillRect[0] - 1, this.skillRect[1] - 1, this.skillRect[2] + 2,
-						this.skillRect[3] + 2, this.barColors[3]);
+				this.fillRectangle(this.rageBarRect[0] - 1, this.rageBarRect[1] - 1, this.rageBarRect[2] + 2,
+						this.rageBarRect[3] + 2, this.barColors[3]);
 				if (this.main.player.shotTimer > 0) {
 					// A full bar blinks white on blinkPhase 4.
 					if (this.main.player.shotTimer >= this.main.player.shotInterval && this.blinkPhase > 3) {
-						this.fillRectangle(this.skillRect[0], this.skillRect[1], this.skillRect[2], this.skillRect[3],
+						this.fillRectangle(this.rageBarRect[0], this.rageBarRect[1], this.rageBarRect[2], this.rageBarRect[3],
 								16777215);
 					} else {
-						this.fillRectangle(this.skillRect[0], this.skillRect[1],
-								this.main.player.shotTimer * this.skillRect[2] / this.main.player.shotInterval,
-								this.skillRect[3], this.barColors[2]);
+						this.fillRectangle(this.rageBarRect[0], this.rageBarRect[1],
+								this.main.player.shotTimer * this.rageBarRect[2] / this.main.player.shotInterval,
+								this.rageBarRect[3], this.barColors[2]);
 					}
 				}
 				for (int i = 0; i < 5; i++) {
@@ -2777,7 +2777,7 @@ public final class GameView {
 			} else {
 				this.drawTabs(1, 0);
 			}
-			this.drawTitle();
+			this.drawWeaponName();
 			this.drawText("等级: " + this.main.player.actors[41][0].stats[9], this.textX[0], this.rowLayout[3] + 22,
 					this.palette[2], 0);
 			if (this.phase == 2) {
@@ -2872,14 +2872,14 @@ public final class GameView {
 				break;
 			case 3:
 				this.drawBorderedBox(this.layout.boxD, -80, 2, 7);
-				switch (this.slotIndex) {
+				switch (this.usedItemId) {
 				case 0:
-					this.drawTextPage(g, this.statusLabels[this.slotIndex] + this.main.player.actors[0][0].stats[5]
+					this.drawTextPage(g, this.statusLabels[this.usedItemId] + this.main.player.actors[0][0].stats[5]
 							+ "/" + this.main.player.actors[0][0].stats[6], this.layout.boxD[0] + 5,
 							this.layout.boxD[1] - 75, this.layout.boxD[2] - 10, 0, 2, this.palette[5], 20);
 					break;
 				case 1:
-					this.drawTextPage(g, this.statusLabels[this.slotIndex] + this.main.player.actors[0][0].stats[7]
+					this.drawTextPage(g, this.statusLabels[this.usedItemId] + this.main.player.actors[0][0].stats[7]
 							+ "/" + this.main.player.actors[0][0].stats[8], this.layout.boxD[0] + 5,
 							this.layout.boxD[1] - 75, this.layout.boxD[2] - 10, 0, 2, this.palette[5], 20);
 					break;
@@ -2909,17 +2909,17 @@ public final class GameView {
 				break;
 			case 7:
 				drawBorderedBox(this.layout.boxD, -80, 2, 7);
-				switch (this.slotIndex) {
+				switch (this.usedItemId) {
 				case 0:
 					this.drawTextPage(g,
-							this.statusLabels[this.slotIndex + 4] + this.main.player.actors[0][0].stats[5] + "/"
+							this.statusLabels[this.usedItemId + 4] + this.main.player.actors[0][0].stats[5] + "/"
 									+ this.main.player.actors[0][0].stats[6],
 							this.layout.boxD[0] + 5, this.layout.boxD[1] - 75, this.layout.boxD[2] - 10, 0, 2,
 							this.palette[5], 20);
 					break;
 				case 1:
 					this.drawTextPage(g,
-							this.statusLabels[this.slotIndex + 4] + this.main.player.actors[0][0].stats[7] + "/"
+							this.statusLabels[this.usedItemId + 4] + this.main.player.actors[0][0].stats[7] + "/"
 									+ this.main.player.actors[0][0].stats[8],
 							this.layout.boxD[0] + 5, this.layout.boxD[1] - 75, this.layout.boxD[2] - 10, 0, 2,
 							this.palette[5], 20);
@@ -2958,7 +2958,7 @@ public final class GameView {
 					this.drawTextPage(g, this.storyPages[this.chapterIndex][this.pageIndex], this.dialogRect[0] + 4,
 							this.dialogRect[1] + 4, this.dialogRect[2] - 8, this.lineScroll, 3, this.palette[4], 0);
 				}
-				this.drawPlayerBadge(5, 120, this.dialogRect[1] - 10);
+				this.drawKeyBadge(5, 120, this.dialogRect[1] - 10);
 				return;
 			}
 			return;
@@ -3510,16 +3510,16 @@ public final class GameView {
 	}
 
 	/**
-	 * Five 46-pixel tabs span x 4 to 234. The selected tab is lit while animFrame is 2 or less, so
+	 * Five 46-pixel tabs span x 4 to 234. The selected tab is lit while blink is 2 or less, so
 	 * passing blinkPhase makes it blink and passing 0 keeps it lit. -1 draws only the background.
 	 */
-	private void drawTabs(int selectedIndex, int animFrame) {
+	private void drawTabs(int selectedIndex, int blink) {
 		for (int i = 0; i < this.bgColors.length; i++) {
 			this.fillRectangle(i, i, 240 - (i << 1), 320 - (i << 1), this.bgColors[i]);
 		}
 		if (selectedIndex != -1) {
 			for (int i = 0; i < this.tabNames.length; i++) {
-				if (i == selectedIndex && animFrame <= 2) {
+				if (i == selectedIndex && blink <= 2) {
 					this.fillRectangle(4 + i * 46, 3, 46, 26, this.panelColors[1]);
 					this.fillRectangle(4 + i * 46 + 1, 4, 44, 24, this.panelColors[2]);
 					this.drawText(this.tabNames[i], 4 + i * 46 + 23, 26, 16777215, 33);
@@ -3532,8 +3532,8 @@ public final class GameView {
 		}
 	}
 
-	private void drawTitle() {
-		this.drawText(this.skillTitles[0], 120, 50, 16777215, 33);
+	private void drawWeaponName() {
+		this.drawText(this.weaponNames[0], 120, 50, 16777215, 33);
 	}
 
 	private void drawHeader(int titleIndex) {
@@ -3687,11 +3687,11 @@ public final class GameView {
 	 * Only ids 0 and 1 get a slot. An id already listed is left alone; otherwise it takes the
 	 * first -1, which is the end of the packed list. With no free slot nothing changes.
 	 */
-	public final void equipItem(int slot) {
-		if (slot < 2) {
-			for (int i = 0; i < this.equipSlots.length && this.equipSlots[i] != slot; i++) {
+	public final void addToBag(int itemId) {
+		if (itemId < 2) {
+			for (int i = 0; i < this.equipSlots.length && this.equipSlots[i] != itemId; i++) {
 				if (this.equipSlots[i] == -1) {
-					this.equipSlots[i] = slot;
+					this.equipSlots[i] = itemId;
 					return;
 				}
 			}
@@ -3701,7 +3701,7 @@ public final class GameView {
 	/**
 	 * Adds amount to scoreBuffer[type]. Type 2 is gold; other types are item ids.
 	 */
-	public final void addGold(int type, int amount) {
+	public final void addItemCount(int type, int amount) {
 		this.main.player.scoreBuffer[type] += amount;
 	}
 }

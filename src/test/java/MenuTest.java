@@ -128,7 +128,7 @@ public class MenuTest {
         Player2 player = game.canvas.player;
         Hero hero = game.hero();
         player.scoreBuffer[0] = 3;
-        view.equipItem(0);
+        view.addToBag(0);
         hero.stats[5] = 10;
         game.press(Keys.SOFT_RIGHT).press(Keys.RIGHT).press(Keys.RIGHT).press(Keys.RIGHT);
         assertEquals(2, view.state);
