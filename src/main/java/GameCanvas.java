@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The game's canvas and loop. state is the main state: 0 the front end and loading (GameView
  * alone), 1 a room change, 2 play, 3 a GameView screen over the frozen scene, 4 the ending, 5
- * entering an area, 6 the map overview, 7 the tutorial. One tick sleeps fadeLevel ms.
+ * entering an area, 6 the map overview, 7 the tutorial. One tick sleeps tickDelay ms.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     gameMIDlet midlet;
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int stage;
     int loadPhase;
     int animFrame;
-    int fadeLevel = 80;
+    int tickDelay = 80;
     int hasSave;
     /**
      * The saved progress, null without a record: 0 open stages, 1 tip index, 2-5 HP, HP maximum,
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.sleep(fadeLevel);
+                Thread.sleep(tickDelay);
             } catch (InterruptedException e) {
                 running = false;
             }

@@ -199,7 +199,7 @@ public final class GameView {
 	private Image logoImage;
 	private Image soundAskImage;
 	/**
-	 * Written into column 6 of most intro rows. tick copies that column into main.fadeLevel each
+	 * Written into column 6 of most intro rows. tick copies that column into main.tickDelay each
 	 * step.
 	 */
 	private static int defaultDuration = 40;
@@ -220,8 +220,8 @@ public final class GameView {
 	private int[] introYOffsets;
 	private int[] introFrameKeys;
 	/**
-	 * Each row holds a kind and a value for each of three columns, then column 6 for the fade
-	 * level. Kind -1 hides the column, kinds 3 and 4 draw at the first and last column's x, and
+	 * Each row holds a kind and a value for each of three columns, then column 6 for the tick
+	 * delay. Kind -1 hides the column, kinds 3 and 4 draw at the first and last column's x, and
 	 * kind 5 picks a frame by matching the value against introFrameKeys.
 	 */
 	private int[][] introScript;
@@ -1156,10 +1156,10 @@ public final class GameView {
 
 		// 开场：标志、询问声音、动画
 		case 24:
-			// The logo holds for 11 ticks at fade 100. The sound prompt then waits at fade 80 for
+			// The logo holds for 11 ticks of 100 ms. The sound prompt then waits in 80 ms ticks for
 			// a key.
 			if (showLogo) {
-				this.main.fadeLevel = 100;
+				this.main.tickDelay = 100;
 				if (++introStep > 10) {
 					showLogo = false;
 					askSound = true;
@@ -1168,7 +1168,7 @@ public final class GameView {
 				break;
 			}
 			if (askSound) {
-				this.main.fadeLevel = 80;
+				this.main.tickDelay = 80;
 				break;
 			}
 			if (introRunning) {
@@ -1183,14 +1183,14 @@ public final class GameView {
 						this.main.music.close();
 					}
 				}
-				// One script row runs per tick, and column 6 of the row sets the fade level. After
+				// One script row runs per tick, and column 6 of the row sets the tick delay. After
 				// the last row, the loading state (-1) begins.
-				this.main.fadeLevel = introScript[introStep][6];
+				this.main.tickDelay = introScript[introStep][6];
 				if (++introStep >= introScript.length) {
 					introRunning = false;
 					state = -1;
 					saveTimer = 0;
-					this.main.fadeLevel = 80;
+					this.main.tickDelay = 80;
 				}
 			}
 			break;

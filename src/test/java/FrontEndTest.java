@@ -23,7 +23,7 @@ public class FrontEndTest {
     public void logoSoundIntroLoadingPromptMenu() throws Exception {
         game.tick(5);
         assertEquals(24, view.state);
-        assertEquals(100, game.canvas.fadeLevel);
+        assertEquals(100, game.canvas.tickDelay);
         game.tick(7).press(Keys.SOFT_LEFT);
         MusicPlayer music = game.canvas.music;
         assertTrue(music.playing);
